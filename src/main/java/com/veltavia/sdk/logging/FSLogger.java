@@ -43,6 +43,9 @@ public final class FSLogger {
      */
     public static volatile boolean debugEnabled = false;
     public static volatile LogLevel minLevel = LogLevel.INFO;
+    public interface LogMarker {
+    }
+
     public static volatile LogMarker marker = new LogMarker() {
     };
 
@@ -74,17 +77,17 @@ public final class FSLogger {
         // Switches the active file and clears writer under the lock, so log calls never queue to a
         // file that is being replaced.
         synchronized (LogFileWriter.class) {
-            LogFileWriter.activeLogFile = LogFileWriter.resolveLogFile(context, scopeKey);
-            LogFileWriter.writer = null;
+            LogFileWriter.cachedLogDir = LogFileWriter.getLogFile(context, scopeKey);
+            LogFileWriter.lastPrunedPath = null;
             if (context != null && context.getFilesDir() != null) {
                 File logDir = new File(context.getFilesDir(), "veltavia-logs");
                 try {
                     // Deletes veltavia-sdk.log and veltavia-sdk.1.log through .4.log in
                     // veltavia-logs. An IOException stops the remaining deletions.
                     for (int i = 1; i <= 4; i++) {
-                        LogFileWriter.deleteFile(new File(logDir, "veltavia-sdk." + i + ".log"));
+                        LogFileWriter.deleteLegacyLog(new File(logDir, "veltavia-sdk." + i + ".log"));
                     }
-                    LogFileWriter.deleteFile(new File(logDir, "veltavia-sdk.log"));
+                    LogFileWriter.deleteLegacyLog(new File(logDir, "veltavia-sdk.log"));
                 } catch (IOException ignored) {
                 }
             }
@@ -143,7 +146,7 @@ public final class FSLogger {
         Map<String, String> encryptedFields = ElkReporterHelper.parseFields(message);
         Map<String, String> markerFields = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : encryptedFields.entrySet()) {
-            if (ElkReporterHelper.encryptedFieldKeys.contains(entry.getKey())) {
+            if (ElkReporterHelper.ENCRYPTED_FIELD_KEYS.contains(entry.getKey())) {
                 markerFields.put(entry.getKey(), entry.getValue());
             }
         }
@@ -172,7 +175,7 @@ public final class FSLogger {
             markedMessage = message == null ? "" : message;
         } else {
             // Split the message into key=value fields (keys start at a word boundary, quoted text is skipped)
-            List<ElkReporterHelper.FieldSpan> spans = new ArrayList<>();
+            List<ElkReporterHelper.TextSpan> spans = new ArrayList<>();
             int valueStart = -1;
             int pos = 0;
             String currentKey = null;
@@ -215,7 +218,7 @@ public final class FSLogger {
                             if (currentKey != null) {
                                 // The previous value ends where this key starts, so it keeps any
                                 // whitespace before the key. That whitespace is trimmed below.
-                                spans.add(new ElkReporterHelper.FieldSpan(currentKey, valueStart, pos));
+                                spans.add(new ElkReporterHelper.TextSpan(currentKey, valueStart, pos));
                             }
                             currentKey = message.substring(pos, keyEnd);
                             pos = keyEnd + 1;
@@ -231,14 +234,14 @@ public final class FSLogger {
                 pos++;
             }
             if (currentKey != null) {
-                spans.add(new ElkReporterHelper.FieldSpan(currentKey, valueStart, message.length()));
+                spans.add(new ElkReporterHelper.TextSpan(currentKey, valueStart, message.length()));
             }
 
             // Shorten values of tracked fields that are longer than 120 chars
             StringBuilder builder = null;
             int copiedUpTo = 0;
-            for (ElkReporterHelper.FieldSpan span : spans) {
-                if (!ElkReporterHelper.encryptedFieldKeys.contains(span.key)) {
+            for (ElkReporterHelper.TextSpan span : spans) {
+                if (!ElkReporterHelper.ENCRYPTED_FIELD_KEYS.contains(span.text)) {
                     continue;
                 }
                 int start;
@@ -308,14 +311,14 @@ public final class FSLogger {
         // droppedCount.
         synchronized (LogFileWriter.class) {
             if (!lines.isEmpty()) {
-                File logFile = LogFileWriter.activeLogFile;
+                File logFile = LogFileWriter.cachedLogDir;
                 if (logFile != null) {
                     List<String> batch = new ArrayList<>(lines);
                     long now = System.currentTimeMillis();
                     try {
                         LogFileWriter.executor.execute(new LogWriteTask(logFile, now, level, fullTag, batch));
                     } catch (RejectedExecutionException ignored) {
-                        LogFileWriter.droppedCount.incrementAndGet();
+                        LogFileWriter.droppedBatchCount.incrementAndGet();
                     }
                 }
             }
@@ -430,15 +433,14 @@ public final class FSLogger {
             onMainThread = false;
         }
         if (onMainThread) {
-            LogFileWriter.stopAsync();
+            LogFileWriter.reset();
             return;
         }
         Future<?> future;
         // Clearing the active file first means no new lines are queued after this point.
         synchronized (LogFileWriter.class) {
             future = null;
-            LogFileWriter.activeLogFile = null;
-            LogFileWriter.writer = null;
+            LogFileWriter.reset();
         }
         // One 5-second budget covers both retrying the submit and waiting for the flush.
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(5000L);
@@ -446,7 +448,7 @@ public final class FSLogger {
         // budget runs out or the thread is interrupted, return without waiting.
         while (future == null) {
             try {
-                future = LogFileWriter.executor.submit(LogFileWriter.flushTask);
+                future = LogFileWriter.executor.submit(LogFileWriter.NO_OP);
             } catch (RejectedExecutionException ignored) {
             }
             if (future != null) {
@@ -494,7 +496,7 @@ public final class FSLogger {
         lines.add(line);
         synchronized (LogFileWriter.class) {
             if (!lines.isEmpty()) {
-                File logFile = LogFileWriter.activeLogFile;
+                File logFile = LogFileWriter.cachedLogDir;
                 if (logFile != null) {
                     List<String> batch = new ArrayList<>(lines);
                     long now = System.currentTimeMillis();
@@ -502,7 +504,7 @@ public final class FSLogger {
                         LogFileWriter.executor.execute(
                                 new LogWriteTask(logFile, now, LogLevel.DEBUG, fullTag, batch));
                     } catch (RejectedExecutionException ignored) {
-                        LogFileWriter.droppedCount.incrementAndGet();
+                        LogFileWriter.droppedBatchCount.incrementAndGet();
                     }
                 }
             }
@@ -526,7 +528,7 @@ public final class FSLogger {
         String fullTag = tag.startsWith("VeltaVia/") ? tag : "VeltaVia/" + tag;
         synchronized (LogFileWriter.class) {
             if (!sanitized.isEmpty()) {
-                File logFile = LogFileWriter.activeLogFile;
+                File logFile = LogFileWriter.cachedLogDir;
                 if (logFile != null) {
                     List<String> batch = new ArrayList<>(sanitized);
                     long now = System.currentTimeMillis();
@@ -534,7 +536,7 @@ public final class FSLogger {
                         LogFileWriter.executor.execute(
                                 new LogWriteTask(logFile, now, LogLevel.DEBUG, fullTag, batch));
                     } catch (RejectedExecutionException ignored) {
-                        LogFileWriter.droppedCount.incrementAndGet();
+                        LogFileWriter.droppedBatchCount.incrementAndGet();
                     }
                 }
             }

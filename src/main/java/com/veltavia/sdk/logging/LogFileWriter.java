@@ -2,6 +2,11 @@ package com.veltavia.sdk.logging;
 
 import android.content.Context;
 
+import fingerprint.logging.DumpEncryptor;
+import logging.transport.AtomicFileWriter;
+import logging.transport.FileLoggerThreadFactory;
+import logging.transport.FrameReader;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,7 +92,7 @@ public final class LogFileWriter {
         ThreadPoolExecutor e = new ThreadPoolExecutor(
             1, 1, 30L, TimeUnit.SECONDS,
             new ArrayBlockingQueue<Runnable>(1024),
-            new LogFileSupport.FileLoggerThreadFactory(),
+            new FileLoggerThreadFactory(),
             new ThreadPoolExecutor.AbortPolicy()
         );
         // The single worker exits after 30 seconds idle, so no thread is held while logging is
@@ -203,10 +208,10 @@ public final class LogFileWriter {
             pruneLogDirectory(logDir, logTimeMillis);
             byte[] envelope = null;
             try {
-                envelope = LogCrypto.DumpEncryptor.encrypt(bytes);
+                envelope = DumpEncryptor.encrypt(bytes);
                 // This is the same check the prune scan applies. An envelope failing it here would
                 // later be truncated away, along with every frame after it.
-                if (!LogCrypto.DumpEncryptor.verify(envelope) || envelope.length > MAX_FRAME_BYTES) {
+                if (!DumpEncryptor.isValidEnvelope(envelope) || envelope.length > MAX_FRAME_BYTES) {
                     throw new GeneralSecurityException("invalid encrypted SDK log record");
                 }
                 appendFrame(logTimeMillis, logDir, envelope);
@@ -241,11 +246,11 @@ public final class LogFileWriter {
         List<LogFileContent> result = new ArrayList<LogFileContent>();
         for (File file : files) {
             String name = file.getName();
-            // 15 is the length of "veltavia-sdk-" and 6 the length of ".fslog", so the slice is
+            // 13 is the length of "veltavia-sdk-" and 6 the length of ".fslog", so the slice is
             // the date part of the name.
             String date = name.startsWith("veltavia-sdk-") && name.endsWith(".fslog")
-                && name.substring(15, name.length() - 6).matches("\\d{4}-\\d{2}-\\d{2}")
-                ? name.substring(15, name.length() - 6) : null;
+                && name.substring(13, name.length() - 6).matches("\\d{4}-\\d{2}-\\d{2}")
+                ? name.substring(13, name.length() - 6) : null;
             // String comparison orders correctly because the dates are fixed-width and
             // zero-padded.
             if (date == null || date.compareTo(oldestAllowedDate) < 0
@@ -306,15 +311,15 @@ public final class LogFileWriter {
             File backup = new File(file.getParentFile(), file.getName() + ".prune-backup");
             // When the real file survived, any leftover sidecars are obsolete.
             if (file.exists()) {
-                LogFileSupport.AtomicFileWriter.deleteIfExists(next);
-                LogFileSupport.AtomicFileWriter.deleteIfExists(backup);
+                AtomicFileWriter.deleteIfExists(next);
+                AtomicFileWriter.deleteIfExists(backup);
                 continue;
             }
             // When the real file is missing, the ".prune-next" copy is preferred and
             // ".prune-backup" is used as the fallback.
             if (next.exists()) {
-                if (next.renameTo(file)) { LogFileSupport.AtomicFileWriter.deleteIfExists(backup); continue; }
-                if (backup.exists() && backup.renameTo(file)) { LogFileSupport.AtomicFileWriter.deleteIfExists(next); continue; }
+                if (next.renameTo(file)) { AtomicFileWriter.deleteIfExists(backup); continue; }
+                if (backup.exists() && backup.renameTo(file)) { AtomicFileWriter.deleteIfExists(next); continue; }
                 throw new IOException("unable to recover encrypted SDK log cleanup");
             }
             if (backup.exists() && !backup.renameTo(file)) throw new IOException("unable to restore encrypted SDK log cleanup");
@@ -346,7 +351,7 @@ public final class LogFileWriter {
                             || raf.length() - raf.getFilePointer() < length) break;
                         byte[] envelope = new byte[length];
                         raf.readFully(envelope);
-                        boolean decrypted = LogCrypto.DumpEncryptor.verify(envelope);
+                        boolean decrypted = DumpEncryptor.isValidEnvelope(envelope);
                         wipe(envelope);
                         if (!decrypted) break;
                         valid = raf.getFilePointer();
@@ -407,7 +412,7 @@ public final class LogFileWriter {
                     while (source.length() + MAGIC_HEADER.length - discardEnd > keep
                         && discardEnd < source.length()) {
                         source.seek(discardEnd);
-                        Arrays.fill(LogFileSupport.FrameReader.readFrame(source), (byte) 0);
+                        Arrays.fill(FrameReader.readFrame(source), (byte) 0);
                         discardEnd = source.getFilePointer();
                     }
                 }
@@ -426,7 +431,7 @@ public final class LogFileWriter {
                     source.readFully(tail);
                 }
                 try {
-                    LogFileSupport.AtomicFileWriter.writeAtomically(current, tail);
+                    AtomicFileWriter.writeAtomically(current, tail);
                 } finally {
                     Arrays.fill(tail, (byte) 0);
                 }
@@ -456,7 +461,7 @@ public final class LogFileWriter {
                 if (name.endsWith(suffix)) { name = name.substring(0, name.length() - suffix.length()); break; }
             }
             if (name != null && (!name.startsWith("veltavia-sdk-") || !name.endsWith(".fslog")
-                || !name.substring(15, name.length() - 6).matches("\\d{4}-\\d{2}-\\d{2}"))) name = null;
+                || !name.substring(13, name.length() - 6).matches("\\d{4}-\\d{2}-\\d{2}"))) name = null;
             if (name != null) names.add(name);
         }
         ArrayList<File> result = new ArrayList<File>(names.size());
@@ -477,7 +482,7 @@ public final class LogFileWriter {
             for (File f : files) {
                 String n = f.getName();
                 if (f.isFile() && n.startsWith("veltavia-sdk-") && n.endsWith(".fslog")
-                    && n.substring(15, n.length() - 6).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                    && n.substring(13, n.length() - 6).matches("\\d{4}-\\d{2}-\\d{2}")) {
                     result.add(f);
                 }
             }

@@ -1,7 +1,6 @@
 package com.veltavia.sdk.logging;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,7 +17,7 @@ public final class LogWriteTask implements Runnable {
     /**
      * The list is kept by reference, so callers must not change it after queuing the task.
      */
-    public LogWriteTask(File file, long timeMillis, FSLogger.LogLevel level, String tag, ArrayList messages) {
+    public LogWriteTask(File file, long timeMillis, FSLogger.LogLevel level, String tag, List messages) {
         this.file = file;
         this.timeMillis = timeMillis;
         this.level = level;
