@@ -26,9 +26,9 @@ import java.util.Set;
 public final class CollectionStrategyStore {
 
     public static final Gson gson = new Gson();
-    public final IdentitySnapshotStore store;
+    public final IdentityStateStore store;
 
-    public CollectionStrategyStore(IdentitySnapshotStore store) {
+    public CollectionStrategyStore(IdentityStateStore store) {
         this.store = store;
     }
 
@@ -65,7 +65,7 @@ public final class CollectionStrategyStore {
         }
         // resetInitialStrategy re-checks the source under the lock, because it may have changed
         // since the check above.
-        synchronized (IdentitySnapshotStore.LOCK) {
+        synchronized (IdentityStateStore.storeLock) {
             return store.commitSnapshot("initial_strategy_consumed", snapshot -> {
                 resetInitialStrategy(fingerprintId, snapshot);
             }, false);
@@ -118,7 +118,7 @@ public final class CollectionStrategyStore {
         }
         long updatedAtMs = System.currentTimeMillis();
         boolean updated;
-        synchronized (IdentitySnapshotStore.LOCK) {
+        synchronized (IdentityStateStore.storeLock) {
             updated = store.commitSnapshot("register_response", snapshot -> updateSnapshot(response, null, updatedAtMs, strategyDocument, snapshot), true);
         }
         // The collector timeout changes only when the commit succeeded. A missing or non-positive
@@ -126,9 +126,9 @@ public final class CollectionStrategyStore {
         if (updated) {
             Integer timeoutSec = response.globalConfig != null ? response.globalConfig.maxStrategyCollectTimeoutSec : null;
             if (timeoutSec != null && timeoutSec > 0) {
-                FeatureCollector.defaultTimeoutSec = timeoutSec;
+                FeatureCollector.DEFAULT_TIMEOUT_SEC = timeoutSec;
             } else {
-                FeatureCollector.defaultTimeoutSec = 300;
+                FeatureCollector.DEFAULT_TIMEOUT_SEC = 300;
             }
         }
         return updated;
@@ -179,7 +179,7 @@ public final class CollectionStrategyStore {
         // One-element array lets the commit lambda hand the merged timeout back out.
         Integer[] timeoutSec = new Integer[1];
         boolean updated;
-        synchronized (IdentitySnapshotStore.LOCK) {
+        synchronized (IdentityStateStore.storeLock) {
             updated = store.commitSnapshot("strategy_sync_response", snapshot -> {
                 mergeStrategySync(response, timeoutSec, snapshot);
             }, false);
@@ -187,9 +187,9 @@ public final class CollectionStrategyStore {
 
         if (updated) {
             if (timeoutSec[0] != null && timeoutSec[0] > 0) {
-                FeatureCollector.defaultTimeoutSec = timeoutSec[0];
+                FeatureCollector.DEFAULT_TIMEOUT_SEC = timeoutSec[0];
             } else {
-                FeatureCollector.defaultTimeoutSec = 300;
+                FeatureCollector.DEFAULT_TIMEOUT_SEC = 300;
             }
         }
         return updated;

@@ -31,20 +31,20 @@ public final class IdentityStateStore {
     public static final Object storeLock = new Object();
 
     public final Gson gson = new Gson();
-    public final SnapshotStorage preferenceStore;
-    public final SnapshotCryptor cryptor;
+    public final PreferencesSource preferenceStore;
+    public final StoreMarker cryptor;
 
     public IdentityStateStore(Context context) {
         this(openPreferences(context), createCryptor(context));
     }
 
-    public IdentityStateStore(SnapshotStorage.SharedPreferencesStore preferenceStore, V2EnvelopeSnapshotCryptor cryptor) {
+    public IdentityStateStore(PreferencesSource.SharedPreferencesStore preferenceStore, V2EnvelopeSnapshotCryptor cryptor) {
         this.preferenceStore = preferenceStore;
         this.cryptor = cryptor;
     }
 
     /** 获取当前 fingerprintId。 */
-    public final String getFingerprintId() {
+    public final String getFingerprint() {
         V2IdentitySnapshot snapshot = getSnapshot();
         return snapshot == null ? null : snapshot.fingerprintId;
     }
@@ -195,7 +195,7 @@ public final class IdentityStateStore {
     private SharedPreferences sharedPreferences() {
         // This cast, and the cryptor casts elsewhere, rely on the constructor only accepting these
         // concrete types.
-        return ((SnapshotStorage.SharedPreferencesStore) preferenceStore).preferences;
+        return ((PreferencesSource.SharedPreferencesStore) preferenceStore).prefs;
     }
 
     private static void logLoadSuccess(V2IdentitySnapshot snapshot) {
@@ -333,7 +333,7 @@ public final class IdentityStateStore {
         try {
             if (cryptor != null) {
                 ((AndroidKeystoreKeyProvider) ((V2EnvelopeSnapshotCryptor) cryptor).keyProvider)
-                        .resetKeyForRecovery();
+                        .reset();
                 cryptorReset = true;
             }
         } catch (Exception e) {
@@ -453,7 +453,7 @@ public final class IdentityStateStore {
         snapshot.updatedAtMs = now;
     }
 
-    public static SnapshotStorage.SharedPreferencesStore openPreferences(Context context) {
+    public static PreferencesSource.SharedPreferencesStore openPreferences(Context context) {
         if (context == null) {
             return null;
         }
@@ -466,7 +466,7 @@ public final class IdentityStateStore {
                 "veltavia_sdk_v2_identity",
                 Context.MODE_PRIVATE
         );
-        return new SnapshotStorage.SharedPreferencesStore(preferences);
+        return new PreferencesSource.SharedPreferencesStore(preferences);
     }
 
     public static V2EnvelopeSnapshotCryptor createCryptor(Context context) {
@@ -480,7 +480,7 @@ public final class IdentityStateStore {
         return new V2EnvelopeSnapshotCryptor(
                 new AndroidKeystoreKeyProvider(appContext),
                 new EnvelopeCryptorImpl(),
-                V2EnvelopeSnapshotCryptor.IDENTITY_SNAPSHOT_LABEL
+                V2EnvelopeSnapshotCryptor.identitySnapshotLabel
         );
     }
 

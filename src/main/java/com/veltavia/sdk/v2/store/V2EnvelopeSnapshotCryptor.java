@@ -522,6 +522,23 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
         maxIvChars = 16;
     }
 
+    /** Keys the two envelope schemes draw on. */
+    public interface EnvelopeCodec {
+        boolean isSupported();
+
+        PublicKey getRsaWrapPublicKey() throws GeneralSecurityException;
+
+        PrivateKey getPrivateKey() throws GeneralSecurityException;
+
+        SecretKey getAesKey() throws GeneralSecurityException;
+
+        void reset() throws GeneralSecurityException;
+    }
+
+    public interface V2EnvelopeCryptor {}
+
+    public interface KeyProvider extends V2EnvelopeCryptor {}
+
     /**
      * Gson shape of the envelope. The field names here are the JSON keys that decrypt accepts.
      */
