@@ -7,6 +7,9 @@ import com.veltavia.sdk.model.FSResult;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import api.response.ApiResponse;
+import fingerprint.logging.NetDumpWriter;
+
 import sdk.fingerprint.model.BatchKey;
 import sdk.fingerprint.model.BatchUploadResponse;
 import sdk.fingerprint.model.PresignedUpload;
@@ -310,8 +313,8 @@ public final class LogUploadClient {
             // otherwise it falls through to the HTTP error. Example: HTTP 500 with a JSON code of
             // "5001" gives a business failure "5001". HTTP 500 with a non-JSON body gives "HTTP
             // 500".
-            Type type = TypeToken.getParameterized(ApiModels.ApiResponse.class, PresignedUpload.class).getType();
-            ApiModels.ApiResponse<PresignedUpload> apiResponse;
+            Type type = TypeToken.getParameterized(ApiResponse.class, PresignedUpload.class).getType();
+            ApiResponse<PresignedUpload> apiResponse;
             try {
                 apiResponse = gson.fromJson(responseBody, type);
             } catch (RuntimeException exception) {
@@ -371,8 +374,8 @@ public final class LogUploadClient {
 
             // Same parse and check order as executeUploadParams: a business code wins over the
             // HTTP status, and a parse error fails the call only on 2xx.
-            Type type = TypeToken.getParameterized(ApiModels.ApiResponse.class, RecordStatusResponse.class).getType();
-            ApiModels.ApiResponse<RecordStatusResponse> apiResponse;
+            Type type = TypeToken.getParameterized(ApiResponse.class, RecordStatusResponse.class).getType();
+            ApiResponse<RecordStatusResponse> apiResponse;
             try {
                 apiResponse = gson.fromJson(responseBody, type);
             } catch (RuntimeException exception) {
@@ -426,8 +429,8 @@ public final class LogUploadClient {
 
             // Same parse and check order as executeUploadParams: a business code wins over the
             // HTTP status, and a parse error fails the call only on 2xx.
-            Type type = TypeToken.getParameterized(ApiModels.ApiResponse.class, BatchUploadResponse.class).getType();
-            ApiModels.ApiResponse<BatchUploadResponse> apiResponse;
+            Type type = TypeToken.getParameterized(ApiResponse.class, BatchUploadResponse.class).getType();
+            ApiResponse<BatchUploadResponse> apiResponse;
             try {
                 apiResponse = gson.fromJson(responseBody, type);
             } catch (RuntimeException exception) {

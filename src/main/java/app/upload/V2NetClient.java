@@ -530,9 +530,9 @@ public final class V2NetClient {
                 } else {
                     JsonObject obj = root.getAsJsonObject();
                     if ("v2_profile_report".equals(operation)) {
-                        summary = LogFormatter.summarizeRequest(body.length(), obj);
+                        summary = LogFormatter.summarizeProfileRequest(body.length(), obj);
                     } else if ("v2_reject_ack".equals(operation)) {
-                        summary = LogFormatter.summarizeReportBody(body.length(), obj);
+                        summary = LogFormatter.summarizeRejectResultRequest(body.length(), obj);
                     } else {
                         StringBuilder sb = new StringBuilder();
                         sb.append("reqBodyLen=").append(body.length());
@@ -654,7 +654,7 @@ public final class V2NetClient {
                             + " backendCode=" + code
                             + " respMessageLen=" + msgLen
                             + " traceId=" + traceId
-                            + " dataSummary=" + LogFormatter.summarizeEvent(operation, dataEl);
+                            + " dataSummary=" + LogFormatter.summarizeResponse(operation, dataEl);
                 }
             } catch (Exception e) {
                 summary = "respBodyLen=" + bodyLen + " respShape=parse_error";

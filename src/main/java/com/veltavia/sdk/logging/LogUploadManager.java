@@ -338,9 +338,9 @@ public final class LogUploadManager {
         boolean inProgress = (pendingBatch != null && batchId.equals(pendingBatch.batchId))
             || (dispatching && batchId.equals(inFlightBatchId));
         boolean completed = batchId.equals(
-            batchStore.preferences.getString(batchStore.pendingBatchIdKey, null))
+            batchStore.preferences.getString(batchStore.activeBatchKey, null))
             && batchId.equals(
-            batchStore.preferences.getString(batchStore.completedBatchIdKey, null));
+            batchStore.preferences.getString(batchStore.completedBatchKey, null));
         if (inProgress || completed) {
             FSLogger.i(TAG, "event=sdk_log_upload_task result=skip"
                 + " reason=already_completed batchId=" + batchId
@@ -349,18 +349,18 @@ public final class LogUploadManager {
         }
         boolean committed = true;
         // Switching to a new batch id drops the stored state of the previous batch.
-        if (!batchId.equals(batchStore.preferences.getString(batchStore.pendingBatchIdKey, null))) {
+        if (!batchId.equals(batchStore.preferences.getString(batchStore.activeBatchKey, null))) {
             SharedPreferences.Editor editor = batchStore.preferences.edit();
             for (String key : batchStore.preferences.getAll().keySet()) {
-                if (key.startsWith(batchStore.batchStatePrefix)
-                    || key.startsWith(batchStore.fileCheckpointPrefix)) {
+                if (key.startsWith(batchStore.completedFilePrefix)
+                    || key.startsWith(batchStore.checkpointPrefix)) {
                     editor.remove(key);
                 }
             }
             committed = editor
-                .putString(batchStore.pendingBatchIdKey, batchId)
-                .remove(batchStore.completedBatchIdKey)
-                .remove(batchStore.completingBatchIdKey)
+                .putString(batchStore.activeBatchKey, batchId)
+                .remove(batchStore.completedBatchKey)
+                .remove(batchStore.pendingCompletionKey)
                 .commit();
         }
         if (!committed) {
@@ -538,9 +538,9 @@ public final class LogUploadManager {
         // A previous pass already stored this batch as completing, so only the server completion
         // call is left.
         boolean localCompleted = batchId.equals(
-            batchStore.preferences.getString(batchStore.pendingBatchIdKey, null))
+            batchStore.preferences.getString(batchStore.activeBatchKey, null))
             && batchId.equals(
-            batchStore.preferences.getString(batchStore.completingBatchIdKey, null));
+            batchStore.preferences.getString(batchStore.pendingCompletionKey, null));
         if (localCompleted) {
             String appId = config.getAppId();
             if (appId == null || batch.storageScene == null) {
@@ -562,7 +562,7 @@ public final class LogUploadManager {
         Future<?> future = null;
         // The barrier runs after every write queued before it on the writer executor.
         try {
-            future = LogFileWriter.writeExecutor.submit(LogFileWriter.flushBarrierTask);
+            future = LogFileWriter.executor.submit(LogFileWriter.NO_OP);
         } catch (RejectedExecutionException e) {
             // The writer is shut down; the flush counts as failed.
         }
@@ -576,7 +576,7 @@ public final class LogUploadManager {
                 // writes. remove() takes a Runnable, hence the type check.
                 future.cancel(false);
                 if (future instanceof Runnable) {
-                    LogFileWriter.writeExecutor.remove((Runnable) future);
+                    LogFileWriter.executor.remove((Runnable) future);
                 }
                 // Restores the interrupt flag, which shutdownNow() sets, so later blocking calls
                 // still see it.
@@ -584,7 +584,7 @@ public final class LogUploadManager {
             } catch (ExecutionException | TimeoutException e) {
                 future.cancel(false);
                 if (future instanceof Runnable) {
-                    LogFileWriter.writeExecutor.remove((Runnable) future);
+                    LogFileWriter.executor.remove((Runnable) future);
                 }
             }
         }
@@ -675,7 +675,7 @@ public final class LogUploadManager {
             // Batch "a" with file "b:c" gives "1:a:b:c:", while batch "a:b" with file "c" gives
             // "3:a:b:c:". The same layout is rebuilt when the checkpoint is written and when it is
             // dropped, so all three places must stay in step.
-            String checkpointPrefix = batchStore.fileCheckpointPrefix
+            String checkpointPrefix = batchStore.checkpointPrefix
                 + batchId.length() + ":" + batchId + ":";
             String checkpointKey = checkpointPrefix + fileName + ":";
             String checkpointRecordId = batchStore.preferences.getString(checkpointKey + "record_id", null);
@@ -830,14 +830,14 @@ public final class LogUploadManager {
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
                 utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 uploadedAt = utcFormat.format(new Date(putCompletedAtMillis));
-                String commitPrefix = batchStore.fileCheckpointPrefix
+                String commitPrefix = batchStore.checkpointPrefix
                     + batchId.length() + ":" + batchId + ":";
                 String commitKey = commitPrefix + fileName + ":";
                 // The checkpoint is written only while this batch is still the stored pending
                 // batch. Once another batch has been accepted and its switch has wiped the old
                 // keys, writing here would leave keys behind for a batch that is no longer active.
                 boolean committed = batchId.equals(
-                    batchStore.preferences.getString(batchStore.pendingBatchIdKey, null))
+                    batchStore.preferences.getString(batchStore.activeBatchKey, null))
                     && batchStore.preferences.edit()
                     .putString(commitKey + "record_id", recordId)
                     .putString(commitKey + "object_key", objectKey)
@@ -896,13 +896,14 @@ public final class LogUploadManager {
             }
 
             // A 2106 answer is not in the terminal list. After the checkpoint is removed, the file
-            // is counted as a failure, so the next pass requests new params and repeats the PUT.
+            // is counted as a failure, so the next pass repeats the PUT, with the cached params
+            // while they are still usable and with new ones otherwise.
             boolean objectNotFound = hasErrorCode(callbackResult, "2106");
             if (objectNotFound) {
                 // The uploaded object is missing: drop the file's checkpoint so
                 // it is uploaded again.
                 SharedPreferences.Editor correction = batchStore.preferences.edit();
-                String invalidPrefix = batchStore.fileCheckpointPrefix
+                String invalidPrefix = batchStore.checkpointPrefix
                     + batchId.length() + ":" + batchId + ":";
                 String invalidKey = invalidPrefix + fileName + ":";
                 correction.remove(invalidKey + "record_id")
@@ -952,9 +953,9 @@ public final class LogUploadManager {
         // with the same stored pending batch, skip the flush and file scan. It then goes straight
         // to completeBatch through the localCompleted branch.
         boolean committed = batchId.equals(
-            batchStore.preferences.getString(batchStore.pendingBatchIdKey, null))
+            batchStore.preferences.getString(batchStore.activeBatchKey, null))
             && batchStore.preferences.edit()
-            .putString(batchStore.completingBatchIdKey, batchId)
+            .putString(batchStore.pendingCompletionKey, batchId)
             .commit();
         if (!committed) {
             FSLogger.w(TAG, "event=sdk_log_batch_complete result=retry"
