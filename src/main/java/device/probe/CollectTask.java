@@ -5,6 +5,7 @@ import android.content.Context;
 import com.veltavia.sdk.collect.strategy.model.FsSamplingConfig;
 import com.veltavia.sdk.logging.FSLogger;
 import com.veltavia.sdk.nativebridge.FsNativeBridge;
+import device.probe.DeviceInfoCollector.CollectCallback;
 
 import java.util.List;
 import java.util.Map;
@@ -25,12 +26,12 @@ public final class CollectTask implements Runnable
     public final DeviceInfoCollector collector;
     public final String[] rules;
     public final Context context;
-    public final DeviceInfoCollector.ResultListener callback;
+    public final DeviceInfoCollector.Marker callback;
     public final long BUDGET_MS;
     public final Map<String, FsSamplingConfig> configs;
 
     /**
-     * The listener is stored as DeviceInfoCollector.ResultListener and cast back to
+     * The listener is stored as DeviceInfoCollector.Marker and cast back to
      * CollectCallback at every call, so the argument must also satisfy that cast.
      */
     public CollectTask(DeviceInfoCollector collector, String[] rules, Context context, CollectCallback callback,
@@ -123,7 +124,7 @@ public final class CollectTask implements Runnable
                     // to DeviceSignals.collectWithDeadline.
                     if ("os_properties".equals(key))
                     {
-                        report.put("os_properties", DeviceProperties.systemProperties());
+                        report.put("os_properties", PropertyReader.systemProperties());
                     }
                     else if ("os_build".equals(key))
                     {
@@ -153,7 +154,7 @@ public final class CollectTask implements Runnable
                         String rootJson = null;
                         // Native root info is attempted only when the library is loaded. Any
                         // Throwable, including linkage errors, is swallowed.
-                        if (FsNativeBridge.isLibraryLoaded)
+                        if (FsNativeBridge.libraryLoaded)
                         {
                             try
                             {
@@ -222,7 +223,7 @@ public final class CollectTask implements Runnable
                     }
                     else if ("java_properties".equals(key))
                     {
-                        JSONObject javaProps = DeviceProperties.buildProperties();
+                        JSONObject javaProps = PropertyReader.buildProperties();
                         // Empty property sets are left out of the report entirely.
                         if (javaProps.length() > 0)
                         {
@@ -231,7 +232,7 @@ public final class CollectTask implements Runnable
                     }
                     else if ("shell_properties".equals(key))
                     {
-                        JSONObject shellProps = DeviceProperties.systemProperties();
+                        JSONObject shellProps = PropertyReader.systemProperties();
                         if (shellProps.length() > 0)
                         {
                             report.put("shell_properties", shellProps);

@@ -57,7 +57,7 @@ public final class CpuUsage {
             final InputStream errStream = process.getErrorStream();
             if (errStream != null) {
                 StderrSink sink = new StderrSink(errStream);
-                TaskDispatcher lane = TaskDispatcher.LANE_COLLECT;
+                TaskDispatcher lane = TaskDispatcher.INSTANCE;
                 // "fs-drain-stderr"：排水 stderr 的后台守护线程。
                 TaskDispatcher.LaneRunnable drain = new TaskDispatcher.LaneRunnable("collect", sink);
                 // Daemon, so this drain thread never keeps the process alive.

@@ -87,12 +87,12 @@ public final class FeatureCollector {
 
       for (String normalizedKey : resolved) {
         boolean eligibleForSampling = normalizedKey != null
-            && SamplingDefaults.presets.containsKey(normalizedKey);
+            && SamplingDefaults.PRESETS.containsKey(normalizedKey);
         if (eligibleForSampling) {
           // Grouped feature codes share the same sampling config across their resolved keys.
           samplingByKey.put(normalizedKey, spec.samplingConfig);
         } else {
-          // Keys with no entry in SamplingDefaults.presets drop the config; they are only counted
+          // Keys with no entry in SamplingDefaults.PRESETS drop the config; they are only counted
           // for the log.
           ignoredSamplingKeys.add(normalizedKey);
         }
@@ -153,10 +153,10 @@ public final class FeatureCollector {
     DeviceInfoCollector collector;
     // Lazy shared collector, created under the class lock so only one instance is ever stored.
     synchronized (DeviceInfoCollector.class) {
-      if (DeviceInfoCollector.instance == null) {
-        DeviceInfoCollector.instance = new DeviceInfoCollector();
+      if (DeviceInfoCollector.sInstance == null) {
+        DeviceInfoCollector.sInstance = new DeviceInfoCollector();
       }
-      collector = DeviceInfoCollector.instance;
+      collector = DeviceInfoCollector.sInstance;
     }
 
     DeviceInfoCollector.CollectCallback callback = new DeviceInfoCollector.CollectCallback() {
@@ -181,10 +181,10 @@ public final class FeatureCollector {
 
     // The task gets its own copy, so it shares no map with this method.
     LinkedHashMap<String, FsSamplingConfig> samplingCopy = new LinkedHashMap<>(effectiveSampling);
-    Executor executor = collector.executor;
+    Executor executor = collector.workerPool;
     CollectTask task = new CollectTask(collector, keysArray, context, callback, collectDeadlineRealtimeMs,
         samplingCopy);
-    executor.execute(new TaskDispatcher.NamedTask("collect", task));
+    executor.execute(new TaskDispatcher.LaneRunnable("collect", task));
 
     try {
       boolean completed = latch.await(timeoutSec, TimeUnit.SECONDS);
@@ -274,7 +274,7 @@ public final class FeatureCollector {
 
     for (String key : keys) {
       boolean eligibleForSampling = key != null
-          && SamplingDefaults.presets.containsKey(key);
+          && SamplingDefaults.PRESETS.containsKey(key);
       if (!eligibleForSampling) {
         continue;
       }

@@ -61,7 +61,7 @@ public final class PropertyReader {
         String json = null;
         // The native path is tried only when the library is loaded. Any Throwable from it falls
         // through to getprop.
-        if (FsNativeBridge.loaded) {
+        if (FsNativeBridge.libraryLoaded) {
             try {
                 json = FsNativeBridge.nativeBuildSystemPropertiesJson();
             } catch (Throwable ignored) {
