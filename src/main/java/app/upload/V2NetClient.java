@@ -721,6 +721,8 @@ public final class V2NetClient {
      */
     public static final class RequestTag {
         public final long generation;
+        /** Set on strategy report calls, which StrategyScheduler cancels on replace / cancelAll. */
+        public boolean strategyRequest;
 
         public RequestTag(long generation) {
             this.generation = generation;

@@ -91,7 +91,7 @@ public final class StrategyScheduler {
         + " intervalMs=" + spec.periodMs
         + " maxRuns=" + maxRuns
         + " keyCount=" + featureSet.size());
-    final boolean accepted = TaskDispatcher.INSTANCE.submitStrategy(scheduleKey, new Runnable() {
+    final boolean accepted = TaskDispatcher.INSTANCE.runStrategy(scheduleKey, new Runnable() {
       @Override public void run() {
         runCycles(initialDelayMs, generation, scheduleKey, nextAtMs, maxRuns, spec, strategy,
             cycleBatchSize, cycleStartedAtMs, schedule, config, trustLevel, featureSet, task);
@@ -287,7 +287,7 @@ public final class StrategyScheduler {
     // it mid-loop.
     synchronized (lock) {
       for (String key : runningKeys) {
-        if (!TaskDispatcher.INSTANCE.isStrategyRunning(key)) {
+        if (!TaskDispatcher.INSTANCE.isStrategyPending(key)) {
           return false;
         }
       }
