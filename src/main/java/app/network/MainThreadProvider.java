@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public interface MainThreadProvider {
-    final class MainThreadProviderImpl implements MainThreadProvider {
+    final class HandlerBased implements MainThreadProvider {
         /**
          * The Handler is bound to the main looper, so posted work runs on the UI thread.
          */

@@ -103,7 +103,7 @@ public final class VeltaViaSdk {
         v2Client = new TaskScheduler(config, callback);
         // The session is attached before the lifecycle is built and started.
         v2Client.session = v2Session;
-        v2Lifecycle = v2Client != null ? new V2Lifecycle(v2Client, new MainThreadProvider.MainThreadProviderImpl()) : null;
+        v2Lifecycle = v2Client != null ? new V2Lifecycle(v2Client, new MainThreadProvider.HandlerBased()) : null;
         initialized = true;
         FSLogger.i("Sdk", "event=initialize result=success veltaviaSdkVersion=" + getVersion() +
                 " veltaviaSdkReleaseDate=2026-09-18" +
@@ -144,34 +144,34 @@ public final class VeltaViaSdk {
                                 synchronized (lifecycle.lock) {
                                     // A stopped lifecycle returns here, which also skips
                                     // onForeground().
-                                    if (!lifecycle.running.get()) {
+                                    if (!lifecycle.started.get()) {
                                         return;
                                     }
                                     // The generation is read under the lock and handed to the
                                     // sync, tying that sync to this lifecycle run.
-                                    generation = lifecycle.generation.get();
-                                    long now = lifecycle.clock.nowMs();
-                                    boolean syncInProgress = lifecycle.syncInProgress;
+                                    generation = lifecycle.startToken.get();
+                                    long now = lifecycle.clock.now();
+                                    boolean syncInProgress = lifecycle.syncInFlight;
                                     if (!syncInProgress && now >= lifecycle.nextSyncAtMs) {
                                         FSLogger.i("FireShield/V2Lifecycle",
                                                 "event=v2_strategy_sync_loop phase=foreground_resume reason=overdue now="
                                                 + now + " nextSyncAtMs=" + lifecycle.nextSyncAtMs);
                                     } else {
                                         // not due yet: make sure a sync is scheduled for the remaining time
-                                        if (!syncInProgress && lifecycle.scheduledSync == null) {
+                                        if (!syncInProgress && lifecycle.intervalRunnable == null) {
                                             // For example, with nextSyncAtMs 5000 and now 3200 the
                                             // sync is scheduled in 1800 ms. max keeps the delay
                                             // from going below 0.
-                                            lifecycle.scheduleSync(generation, Math.max(0L, lifecycle.nextSyncAtMs - now));
+                                            lifecycle.scheduleInterval(generation, Math.max(0L, lifecycle.nextSyncAtMs - now));
                                         }
                                         overdue = false;
                                     }
                                 }
                                 // runSync is called after the lock is released.
                                 if (overdue) {
-                                    lifecycle.runSync(generation, "foreground_overdue");
+                                    lifecycle.triggerSync(generation, "foreground_overdue");
                                 }
-                                ((TaskScheduler) lifecycle.client).onForeground();
+                                ((TaskScheduler) lifecycle.scheduler).onForeground();
                             }
                         }
                     }
@@ -203,8 +203,8 @@ public final class VeltaViaSdk {
     public static synchronized void checkStatus(VeltaViaCallback<V2WorkflowResult> callback) {
         if (initialized && v2Client != null) {
             // The lifecycle is asked to answer first, and the client is queried only when
-            // tryReplyStatus declines.
-            if (v2Lifecycle == null || !v2Lifecycle.tryReplyStatus(callback)) {
+            // registerWorkflowCallback declines.
+            if (v2Lifecycle == null || !v2Lifecycle.registerWorkflowCallback(callback)) {
                 v2Client.checkStatus(callback);
             }
         } else {

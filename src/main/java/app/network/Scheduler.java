@@ -3,5 +3,5 @@ package app.network;
 /**
  * Marker interface with no members. It only tags the types that implement it.
  */
-public interface ResultMarker {
+public interface Scheduler {
 }
