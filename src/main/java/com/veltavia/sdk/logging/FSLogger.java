@@ -43,6 +43,7 @@ public final class FSLogger {
      */
     public static volatile boolean debugEnabled = false;
     public static volatile LogLevel minLevel = LogLevel.INFO;
+
     public interface LogMarker {
     }
 
