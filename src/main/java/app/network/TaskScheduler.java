@@ -68,9 +68,11 @@ public final class TaskScheduler implements Scheduler {
     public final ReportWorkflow reportWorkflow;
     public final DecisionDecrypter decrypter = new DecisionDecrypter();
     public final RejectAckFactory rejectAckFactory = new RejectAckFactory();
-    public final LookupComponents lookup;
+    public LookupComponents lookup;
     public final IpLookupResult ipLookup = new IpLookupResult();
     public final AtomicLong workflowGeneration = new AtomicLong(0L);
+    /** strategyEpoch of the document last handed to the scheduler; -1 before the first. */
+    public volatile long scheduledEpoch = -1L;
     public volatile V2ProfileReportRequest latestProfile;
     public volatile LogUploadManager session;
 
@@ -206,7 +208,7 @@ public final class TaskScheduler implements Scheduler {
             }
             strategyStore.applyStrategySyncResponse(data);
             V2IdentitySnapshot after = identityStore.getSnapshot();
-            if (after != null && (before == null || after.strategyEpoch != before.strategyEpoch)) {
+            if (after != null && after.strategyDocument != null && after.strategyEpoch != scheduledEpoch) {
                 replaceStrategies(after);
             }
             LogUploadManager logSession = session;
@@ -246,6 +248,7 @@ public final class TaskScheduler implements Scheduler {
     }
 
     private void replaceStrategies(V2IdentitySnapshot snapshot) {
+        scheduledEpoch = snapshot.strategyEpoch;
         strategyScheduler.replaceTasks(config, snapshot.trustLevel, snapshot.strategyDocument, snapshot.trustLevel,
                 new ReportWorkflow.WorkflowTask(reportWorkflow, workflowGeneration.incrementAndGet()));
     }
@@ -291,9 +294,8 @@ public final class TaskScheduler implements Scheduler {
     /** Public IP from the first lookup service that answers, then its region; failures leave them null. */
     private Runnable[] ipLookupTasks() {
         IpResolver resolver = (IpResolver) lookup.ipSource;
-        ipLookup.ipAddress = null;
-        ipLookup.location = null;
         List<Runnable> tasks = new ArrayList<>();
+        tasks.add(() -> ipLookup.ipAddress = ipLookup.location = null);
         for (String url : IpResolver.ipServiceUrls) {
             tasks.add(() -> {
                 if (ipLookup.ipAddress == null) ipLookup.ipAddress = IpResolver.parseIp(fetch(resolver, url));
