@@ -157,13 +157,7 @@ public final class ReportWorkflow {
         if (!result.isSuccess() || ack == null || ack.encryptedAction == null || ack.encryptedAction.trim().isEmpty()) {
             return;
         }
-        // The config's key wins; the key of the stored globalConfig is the fallback.
-        String privateKeyPem = config.getRsaPrivateKeyPem();
-        if (privateKeyPem == null || privateKeyPem.trim().isEmpty()) {
-            final V2IdentitySnapshot snapshot = identityStore.getSnapshot();
-            privateKeyPem = snapshot != null && snapshot.globalConfig != null ? snapshot.globalConfig.rsaPrivateKeyPem : null;
-        }
-        final FSResult decided = decrypter.decide(ack.encryptedAction, privateKeyPem, fingerprintId, null,
+        final FSResult decided = decrypter.decide(ack.encryptedAction, privateKeyPem(), fingerprintId, null,
                 ack.message, ack.descriptionUrl, V2WorkflowResult.Source.REPORT);
         if (!decided.isSuccess()) {
             FSLogger.w(TAG, "event=v2_report_decision result=fail strategyCode=" + strategyKey
@@ -181,5 +175,15 @@ public final class ReportWorkflow {
                 FSLogger.w(TAG, "event=v2_report_decision phase=callback result=fail", e);
             }
         }
+    }
+
+    /** The config's key wins; the key of the stored globalConfig is the fallback. */
+    public final String privateKeyPem() {
+        String privateKeyPem = config.getRsaPrivateKeyPem();
+        if (privateKeyPem == null || privateKeyPem.trim().isEmpty()) {
+            final V2IdentitySnapshot snapshot = identityStore.getSnapshot();
+            privateKeyPem = snapshot != null && snapshot.globalConfig != null ? snapshot.globalConfig.rsaPrivateKeyPem : null;
+        }
+        return privateKeyPem;
     }
 }

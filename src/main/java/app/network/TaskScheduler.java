@@ -104,8 +104,8 @@ public final class TaskScheduler implements Scheduler {
     public void fetchFingerprint(VeltaViaCallback<String> cb) {
         submit("fetch_fingerprint", false, cb, () -> {
             String fp = identityStore.getFingerprint();
-            return isBlank(fp) ? failure(FSErrorCodes.FS_V2_STORED_IDENTITY_MISSING, "no stored fingerprint")
-                    : FSResult.success(fp);
+            return VeltaViaConfig.hasText(fp) ? FSResult.success(fp)
+                    : failure(FSErrorCodes.FS_V2_STORED_IDENTITY_MISSING, "no stored fingerprint");
         });
     }
 
@@ -156,7 +156,7 @@ public final class TaskScheduler implements Scheduler {
     @SuppressWarnings("unchecked")
     private FSResult<V2WorkflowResult> queryStatus() {
         String fp = identityStore.getFingerprint();
-        if (isBlank(fp)) {
+        if (!VeltaViaConfig.hasText(fp)) {
             return failure(FSErrorCodes.FS_V2_STORED_IDENTITY_MISSING, "no stored fingerprint");
         }
         FSResult<ActionDirective> status = netClient.post("/sdk/v2/device/status",
@@ -166,7 +166,7 @@ public final class TaskScheduler implements Scheduler {
             return new FSResult<>(status.getStatus(), null, status.getError());
         }
         ActionDirective directive = status.getData();
-        FSResult<V2WorkflowResult> decided = decrypter.decide(directive.encryptedAction, privateKeyPem(), fp,
+        FSResult<V2WorkflowResult> decided = decrypter.decide(directive.encryptedAction, reportWorkflow.privateKeyPem(), fp,
                 directive.rejectionCode, directive.message, directive.descriptionUrl,
                 V2WorkflowResult.Source.STATUS);
         return decided.isSuccess() ? decided
@@ -273,12 +273,12 @@ public final class TaskScheduler implements Scheduler {
     public void rejectAck(V2RejectAckRequest request, VeltaViaCallback<V2RejectAckResponse> cb) {
         submit("reject_ack", false, cb, () -> {
             String fp = identityStore.getFingerprint();
-            if (isBlank(fp)) {
+            if (!VeltaViaConfig.hasText(fp)) {
                 return failure(FSErrorCodes.FS_V2_STORED_IDENTITY_MISSING, "no stored fingerprint");
             }
             V2IdentitySnapshot snapshot = identityStore.getSnapshot();
             String rejectionId = snapshot != null ? snapshot.lastRejectionId : null;
-            if (isBlank(rejectionId)) {
+            if (!VeltaViaConfig.hasText(rejectionId)) {
                 return failure(FSErrorCodes.FS_V2_REJECTION_ID_MISSING, "no stored rejection");
             }
             RejectionActionResult ack;
@@ -328,14 +328,6 @@ public final class TaskScheduler implements Scheduler {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private String privateKeyPem() {
-        if (!isBlank(config.getRsaPrivateKeyPem())) {
-            return config.getRsaPrivateKeyPem();
-        }
-        V2IdentitySnapshot snapshot = identityStore.getSnapshot();
-        return snapshot != null && snapshot.globalConfig != null ? snapshot.globalConfig.rsaPrivateKeyPem : null;
     }
 
     // ==================== Workers ====================
@@ -424,9 +416,5 @@ public final class TaskScheduler implements Scheduler {
 
     private static <T> FSResult<T> failure(String code, String message) {
         return FSResult.systemError(FSError.system(code, message, null));
-    }
-
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
     }
 }
