@@ -29,18 +29,24 @@ public final class KeyedTaskExecutor {
         FutureTask<Void> existing;
         synchronized (lock) {
             // Only the newest task stays registered. The replaced one is cancelled outside the
-            // lock, with interruption.
+            // lock, with interruption, once the newer one is accepted.
             existing = tasksByKey.put(key, futureTask);
-        }
-        if (existing != null) {
-            existing.cancel(true);
         }
         try {
             executor.execute(futureTask);
+            if (existing != null) {
+                existing.cancel(true);
+            }
             return true;
         } catch (RejectedExecutionException e) {
-            // Unregister only if no later submit has replaced this task in the meantime.
+            // Unregister only if no later submit has replaced this task in the meantime. The older
+            // task goes on and takes its place again unless it has finished.
             removeIfCurrent(key, futureTask);
+            if (existing != null) {
+                synchronized (lock) {
+                    if (!existing.isDone()) tasksByKey.putIfAbsent(key, existing);
+                }
+            }
             futureTask.cancel(true);
             return false;
         } catch (RuntimeException e) {

@@ -116,8 +116,9 @@ public final class IpResolver implements LookupComponents.IpSource, LookupCompon
             } catch (RuntimeException ignored) {
             }
         }
-        // Plain-text responses: take the first token that looks like an IP address.
-        String[] tokens = body.split("[\\s=:,;：\\[\\]\\(\\)]+");
+        // Plain-text responses: take the first token that looks like an IP address. A colon
+        // splits only where it does not stand between hex digits or colons, so IPv6 stays whole.
+        String[] tokens = body.split("[\\s=,;：\\[\\]\\(\\)]+|(?<![0-9A-Fa-f:]):|:(?![0-9A-Fa-f:])");
         for (String t : tokens) {
             String candidate = trimToNull(t);
             if (isValidIp(candidate)) {

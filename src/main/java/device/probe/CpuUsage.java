@@ -96,6 +96,9 @@ public final class CpuUsage {
             }
             return baseBuilder.toString().trim();
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             FSLogger.w(TAG, "event=shell_exec result=fail reason=" + t.getClass().getSimpleName(), t);
             return "";
         } finally {

@@ -169,7 +169,7 @@ public class SilentDiagnosis {
                 String line;
                 while ((line = br.readLine()) != null) {
                     line = line.trim();
-                    if (line.contains("bytes from") || line.contains("icmp_seq")) {
+                    if (line.contains("bytes from")) {
                         // Each packet is a fresh "ping -c 1", so its own icmp_seq is always 1. It
                         // is replaced with the loop counter to number the replies 1 to 5.
                         String modifiedLine = line.replaceAll("icmp_seq=\\d+", "icmp_seq=" + i);
@@ -182,7 +182,7 @@ public class SilentDiagnosis {
                 process.destroy();
 
             } catch (Exception e) {
-
+                llog.append("[错误] 执行 ping 命令失败 (icmp_seq=").append(i).append("): ").append(e.getMessage()).append("\n");
             }
 
             if (!success) {

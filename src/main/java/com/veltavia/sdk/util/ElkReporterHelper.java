@@ -568,7 +568,7 @@ public final class ElkReporterHelper {
         jsonData.put("channel", snapshot.channel);
         jsonData.put("sub_channel", snapshot.subChannel);
         jsonData.put("cloudType", "fire_shield");
-        jsonData.put("networkType", "unknown");
+        jsonData.put("networkType", jsonData.optString("networkType", "unknown"));
 
         String mf = nullToEmpty(android.os.Build.MANUFACTURER);
         String md = nullToEmpty(android.os.Build.MODEL);

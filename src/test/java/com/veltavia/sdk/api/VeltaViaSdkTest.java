@@ -193,9 +193,9 @@ public class VeltaViaSdkTest {
     @Test
     public void reportProfileSendsTheProfileWithDeviceAndLookedUpAddress() throws Exception {
         startFresh();
-        IpResolver resolver = new IpResolver((url, timeoutMs, maxBytes) -> url.contains("203.0.113.7")
+        IpResolver resolver = new IpResolver((url, timeoutMs, maxBytes) -> url.contains("2001:db8::7")
                 ? "{\"country_name\": \"Netherlands\", \"region\": \"North Holland\", \"city\": \"Amsterdam\"}"
-                : "203.0.113.7");
+                : "2001:db8::7\n");
         VeltaViaSdk.v2Client.lookup = new LookupComponents(null, resolver, resolver);
         V2ProfileReportRequest request = new V2ProfileReportRequest();
         request.accountId = "acct-42";

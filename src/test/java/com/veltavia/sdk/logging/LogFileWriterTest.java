@@ -76,7 +76,9 @@ public class LogFileWriterTest {
     public void readLogsKeepsFiveDaysAndDropsOlderFilesWithSidecars() throws Exception {
         byte[] content = file(envelope(10, 1));
         File today = daily(now), fourDaysAgo = daily(now - 4 * DAY), fiveDaysAgo = daily(now - 5 * DAY);
-        for (File f : new File[] {today, fourDaysAgo, fiveDaysAgo}) Files.write(f.toPath(), content);
+        // fourDaysAgo stands only as the copy that an interrupted rewrite left behind.
+        File fourDaysAgoNext = new File(fourDaysAgo.getPath() + ".prune-next");
+        for (File f : new File[] {today, fourDaysAgoNext, fiveDaysAgo}) Files.write(f.toPath(), content);
         File oldSidecar = new File(fiveDaysAgo.getPath() + ".corrupt");
         Files.write(oldSidecar.toPath(), content);
 
@@ -88,6 +90,7 @@ public class LogFileWriterTest {
         assertArrayEquals(content, logs.get(1).bytes);
         assertFalse(fiveDaysAgo.exists());
         assertFalse(oldSidecar.exists());
+        assertFalse(fourDaysAgoNext.exists());
         assertEquals(1, LogFileWriter.readLogs(dir, today.getName().substring(13, 23), "9999-99-99", now).size());
     }
 
