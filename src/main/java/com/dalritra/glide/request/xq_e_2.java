@@ -33,9 +33,8 @@ public final class xq_e_2 implements RequestCoordinator, xq_f_2 {
     public final void clear() {
         synchronized (this.xq_e) {
             this.a = false;
-            RequestCoordinator.RequestState requestState = RequestCoordinator.RequestState.CLEARED;
-            this.hy_e = requestState;
-            this.hy_f = requestState;
+            this.hy_e = RequestState.CLEARED;
+            this.hy_f = RequestState.CLEARED;
             this.hy_d.clear();
             this.xq_f.clear();
         }
@@ -45,13 +44,11 @@ public final class xq_e_2 implements RequestCoordinator, xq_f_2 {
     public final void hy_d(xq_f_2 request) {
         synchronized (this.xq_e) {
             // Only a success of xq_f is passed to the parent; a success of hy_d is only recorded.
-            boolean isPrimary = request.equals(this.hy_d);
-            RequestState requestState = RequestState.SUCCESS;
-            if (!isPrimary) {
-                this.hy_e = requestState;
-                RequestCoordinator requestCoordinator = this.xq_d;
-                if (requestCoordinator != null) {
-                    requestCoordinator.hy_d(this);
+            boolean isThumbnail = request.equals(this.hy_d);
+            if (!isThumbnail) {
+                this.hy_e = RequestState.SUCCESS;
+                if (this.xq_d != null) {
+                    this.xq_d.hy_d(this);
                 }
                 // The parent hears of xq_f's success before an unfinished hy_d is cleared. A hy_d
                 // that already reached a complete state keeps its result.
@@ -59,7 +56,7 @@ public final class xq_e_2 implements RequestCoordinator, xq_f_2 {
                     this.hy_d.clear();
                 }
             } else {
-                this.hy_f = requestState;
+                this.hy_f = RequestState.SUCCESS;
             }
         }
 
@@ -67,42 +64,33 @@ public final class xq_e_2 implements RequestCoordinator, xq_f_2 {
 
     @Override
     public final boolean hy_e(xq_f_2 request) {
-        boolean result;
         synchronized (this.xq_e) {
-            RequestCoordinator requestCoordinator = this.xq_d;
             // The parent is asked first, and a null parent counts as permission; the other checks
             // in this class use the same pattern.
-            boolean parentAllows = requestCoordinator == null || requestCoordinator.hy_e(this);
+            boolean parentAllows = this.xq_d == null || this.xq_d.hy_e(this);
             // Only xq_f may pass, and only while neither child reports xq_d().
-            result = parentAllows && request.equals(this.xq_f) && !this.xq_d();
+            return parentAllows && request.equals(this.xq_f) && !this.xq_d();
         }
-        return result;
     }
 
     @Override
     public final boolean hy_f(xq_f_2 request) {
-        boolean result;
         synchronized (this.xq_e) {
-            RequestCoordinator requestCoordinator = this.xq_d;
-            boolean parentAllows = requestCoordinator == null || requestCoordinator.hy_f(this);
+            boolean parentAllows = this.xq_d == null || this.xq_d.hy_f(this);
             // Refused while xq_f is paused, even if the parent allows it.
-            result = parentAllows && request.equals(this.xq_f) && this.hy_e != RequestState.PAUSED;
+            return parentAllows && request.equals(this.xq_f) && this.hy_e != RequestState.PAUSED;
         }
-        return result;
     }
 
     @Override
     public final boolean xq_d(xq_f_2 request) {
-        boolean result;
         synchronized (this.xq_e) {
-            RequestCoordinator requestCoordinator = this.xq_d;
-            boolean parentAllows = requestCoordinator == null || requestCoordinator.xq_d(this);
+            boolean parentAllows = this.xq_d == null || this.xq_d.xq_d(this);
             // xq_f always passes when the parent allows. Any other request passes only until xq_f
             // has succeeded.
-            result = parentAllows && (request.equals(this.xq_f) || this.hy_e != RequestState.SUCCESS);
+            return parentAllows && (request.equals(this.xq_f) || this.hy_e != RequestState.SUCCESS);
 
         }
-        return result;
     }
 
     @Override
@@ -115,9 +103,8 @@ public final class xq_e_2 implements RequestCoordinator, xq_f_2 {
                 return;
             }
             this.hy_e = RequestState.FAILED;
-            RequestCoordinator requestCoordinator = this.xq_d;
-            if (requestCoordinator != null) {
-                requestCoordinator.xq_e(this);
+            if (this.xq_d != null) {
+                this.xq_d.xq_e(this);
             }
         }
     }
@@ -139,45 +126,36 @@ public final class xq_e_2 implements RequestCoordinator, xq_f_2 {
 
     @Override
     public final boolean hy_e() {
-        boolean result;
         synchronized (this.xq_e) {
             // Like hy_f() and isRunning(), this reports only the state of xq_f.
-            result = this.hy_e == RequestState.SUCCESS;
+            return this.hy_e == RequestState.SUCCESS;
         }
-        return result;
     }
 
     @Override
     public final boolean hy_f() {
-        boolean result;
         synchronized (this.xq_e) {
-            result = this.hy_e == RequestState.CLEARED;
+            return this.hy_e == RequestState.CLEARED;
         }
-        return result;
     }
 
     @Override
     public final boolean xq_d() {
-        boolean result;
         synchronized (this.xq_e) {
             // True if either child reports it.
-            result = this.hy_d.xq_d() || this.xq_f.xq_d();
+            return this.hy_d.xq_d() || this.xq_f.xq_d();
         }
-        return result;
     }
 
     @Override
     public final boolean isRunning() {
-        boolean result;
         synchronized (this.xq_e) {
-            result = this.hy_e == RequestState.RUNNING;
+            return this.hy_e == RequestState.RUNNING;
         }
-        return result;
     }
 
     @Override
     public final boolean xq_f(xq_f_2 request) {
-        boolean equivalent;
         // Two coordinators match when both children match pairwise under their own xq_f(...). A
         // null child matches only a null child.
         if (!(request instanceof xq_e_2)) {
@@ -186,21 +164,18 @@ public final class xq_e_2 implements RequestCoordinator, xq_f_2 {
         xq_e_2 other = (xq_e_2) request;
         if (this.xq_f == null ? other.xq_f == null : this.xq_f.xq_f(other.xq_f)) {
             if (this.hy_d == null ? other.hy_d == null : this.hy_d.xq_f(other.hy_d)) {
-                equivalent = true;
-                return equivalent;
+                return true;
             }
         }
-        equivalent = false;
-        return equivalent;
+        return false;
     }
 
     @Override
     public final RequestCoordinator xq_e() {
         synchronized (this.xq_e) {
-            RequestCoordinator requestCoordinator = this.xq_d;
             // Walks up through the parents and returns the topmost coordinator, or this one when
             // there is no parent.
-            return requestCoordinator != null ? requestCoordinator.xq_e() : this;
+            return this.xq_d != null ? this.xq_d.xq_e() : this;
         }
     }
 
