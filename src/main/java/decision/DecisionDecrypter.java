@@ -33,9 +33,9 @@ public final class DecisionDecrypter {
             String encryptedActionBase64,
             String rsaPrivateKeyPem,
             String expectedFingerprintId,
-            String traceId,
-            String encryptedResponseBase64,
-            String responseSignatureBase64,
+            String rejectionCode,
+            String message,
+            String descriptionUrl,
             V2WorkflowResult.Source source
     ) {
         if (encryptedActionBase64 == null || encryptedActionBase64.trim().isEmpty()) {
@@ -136,7 +136,7 @@ public final class DecisionDecrypter {
                 ));
             }
 
-            // The decrypted JSON, the encrypted response and its signature are all handed on as
+            // The decrypted JSON, the message and the description URL are all handed on as
             // received.
             return FSResult.success(
                     V2WorkflowResult.success(
@@ -144,11 +144,11 @@ public final class DecisionDecrypter {
                             trustLevel,
                             payload.fingerprintId,
                             null,
-                            traceId,
+                            rejectionCode,
                             payload.rejectionId,
                             plaintextJson,
-                            encryptedResponseBase64,
-                            responseSignatureBase64,
+                            message,
+                            descriptionUrl,
                             payload.ts,
                             source
                     )

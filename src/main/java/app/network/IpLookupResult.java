@@ -11,7 +11,7 @@ public final class IpLookupResult {
         if (value == null) {
             return null;
         }
-        String v = value.trim();
-        return v.isEmpty() ? null : v;
+        String trimmed = value.trim();
+        return trimmed.isEmpty() ? null : trimmed;
     }
 }

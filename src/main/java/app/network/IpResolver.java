@@ -176,26 +176,26 @@ public final class IpResolver implements LookupComponents.IpSource, LookupCompon
             // Blank parts are skipped with no stray dash: country "US", no region and city
             // "Austin" give "US-Austin".
             StringBuilder sb = new StringBuilder();
-            String c = trimToNull(country);
-            if (c != null) {
+            String countryPart = trimToNull(country);
+            if (countryPart != null) {
                 if (sb.length() > 0) {
                     sb.append('-');
                 }
-                sb.append(c);
+                sb.append(countryPart);
             }
-            String r = trimToNull(region);
-            if (r != null) {
+            String regionPart = trimToNull(region);
+            if (regionPart != null) {
                 if (sb.length() > 0) {
                     sb.append('-');
                 }
-                sb.append(r);
+                sb.append(regionPart);
             }
-            String ity = trimToNull(city);
-            if (ity != null) {
+            String cityPart = trimToNull(city);
+            if (cityPart != null) {
                 if (sb.length() > 0) {
                     sb.append('-');
                 }
-                sb.append(ity);
+                sb.append(cityPart);
             }
             return sb.length() > 0 ? sb.toString() : null;
         } catch (RuntimeException ignored) {

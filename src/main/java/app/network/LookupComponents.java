@@ -29,8 +29,8 @@ public final class LookupComponents {
         if (value == null) {
             return null;
         }
-        String v = value.trim();
-        return v.isEmpty() ? null : v;
+        String trimmed = value.trim();
+        return trimmed.isEmpty() ? null : trimmed;
     }
 
     public interface ContextHolder {

@@ -78,7 +78,7 @@ public final class LogUploadClient {
                 .build();
     }
 
-    public final FSResult<PresignedUpload> uploadParams(UploadUrlRequest requestData, String requestId) {
+    public final FSResult<PresignedUpload> uploadParams(UploadUrlRequest requestData, String fingerprintId) {
         String requestBody = gson.toJson(requestData);
         // The exact serialized string passed here is also the request body below, so the two must
         // stay identical.
@@ -86,7 +86,7 @@ public final class LogUploadClient {
                 "/sdk/v2/sdk-log/upload/params",
                 requestData.appId,
                 "1.1.5",
-                requestId,
+                fingerprintId,
                 requestBody);
         // This path returns without going through failure(), so nothing is logged for a
         // header-building error.
@@ -196,13 +196,13 @@ public final class LogUploadClient {
         }
     }
 
-    public final FSResult<RecordStatusResponse> uploadSuccess(UploadCompleteRequest requestData, String requestId) {
+    public final FSResult<RecordStatusResponse> uploadSuccess(UploadCompleteRequest requestData, String fingerprintId) {
         String requestBody = gson.toJson(requestData);
         FSResult<Map<String, String>> headersResult = apiClient.buildV2Headers(
                 "/sdk/v2/sdk-log/upload/success",
                 requestData.appId,
                 "1.1.5",
-                requestId,
+                fingerprintId,
                 requestBody);
         if (!headersResult.isSuccess() || headersResult.getData() == null) {
             return FSResult.systemError(headersResult.getError() != null
@@ -241,13 +241,13 @@ public final class LogUploadClient {
         }
     }
 
-    public final FSResult<BatchUploadResponse> batchComplete(BatchKey requestData, String requestId) {
+    public final FSResult<BatchUploadResponse> batchComplete(BatchKey requestData, String fingerprintId) {
         String requestBody = gson.toJson(requestData);
         FSResult<Map<String, String>> headersResult = apiClient.buildV2Headers(
                 "/sdk/v2/sdk-log/upload/batch-complete",
                 requestData.appId,
                 "1.1.5",
-                requestId,
+                fingerprintId,
                 requestBody);
         if (!headersResult.isSuccess() || headersResult.getData() == null) {
             return FSResult.systemError(headersResult.getError() != null

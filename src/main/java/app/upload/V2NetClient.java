@@ -353,8 +353,7 @@ public final class V2NetClient {
                     }
                 } catch (Exception ignored) { }
             }
-            String bodyLogged = responseBody;
-            LogFormatter.FormatResult respFmt = LogFormatter.format(fingerprintId, bodyLogged);
+            LogFormatter.FormatResult respFmt = LogFormatter.format(fingerprintId, responseBody);
             // The HTTP status is checked before the body is parsed as ApiResponse. A non-2xx
             // response is always FS_V2_HTTP_ERROR, even if its body holds a backend code.
             if (!response.isSuccessful()) {
@@ -581,10 +580,10 @@ public final class V2NetClient {
                 mergedFields);
 
         ArrayList<String> chunks = LogFormatter.splitChunks(body);
-        int maxBodyBytes = 256 * 1024;
+        int maxBodyChars = 256 * 1024;
         // The cap is counted in chars of the string. For a 300000-char body this gives
         // bodyLoggedChars=262144 and bodyTruncated=true.
-        int loggedBytes = Math.min(body.length(), maxBodyBytes);
+        int loggedChars = Math.min(body.length(), maxBodyChars);
         ArrayList<String> entries = new ArrayList<>(chunks.size());
         for (int i = 0; i < chunks.size(); i++) {
             entries.add("event=" + operation
@@ -593,8 +592,8 @@ public final class V2NetClient {
                     + " apiPath=" + path
                     + " chunk=" + (i + 1) + "/" + chunks.size()
                     + " bodyChars=" + body.length()
-                    + " bodyLoggedChars=" + loggedBytes
-                    + " bodyTruncated=" + (loggedBytes < body.length())
+                    + " bodyLoggedChars=" + loggedChars
+                    + " bodyTruncated=" + (loggedChars < body.length())
                     + " body=" + chunks.get(i));
         }
         FSLogger.privateFileDBatch("FireShield/V2Net", entries);
@@ -679,8 +678,8 @@ public final class V2NetClient {
                 summaryFields);
 
         ArrayList<String> chunks = LogFormatter.splitChunks(responseBody);
-        int maxBodyBytes = 256 * 1024;
-        int loggedBytes = Math.min(responseBody.length(), maxBodyBytes);
+        int maxBodyChars = 256 * 1024;
+        int loggedChars = Math.min(responseBody.length(), maxBodyChars);
         ArrayList<String> entries = new ArrayList<>(chunks.size());
         for (int i = 0; i < chunks.size(); i++) {
             entries.add("event=" + operation
@@ -690,8 +689,8 @@ public final class V2NetClient {
                     + " httpStatus=" + httpCode
                     + " chunk=" + (i + 1) + "/" + chunks.size()
                     + " bodyChars=" + responseBody.length()
-                    + " bodyLoggedChars=" + loggedBytes
-                    + " bodyTruncated=" + (loggedBytes < responseBody.length())
+                    + " bodyLoggedChars=" + loggedChars
+                    + " bodyTruncated=" + (loggedChars < responseBody.length())
                     + " body=" + chunks.get(i));
         }
         FSLogger.privateFileDBatch("FireShield/V2Net", entries);
