@@ -67,17 +67,17 @@ public final class LogFormatter {
 
         // With no body the summary holds at most the fingerprintId pair; otherwise the ids from
         // the body's data object are appended to it.
-        String postJson = null == json || json.isEmpty() ? summary.toString() : buildRawPostEntry(summary, json, hasFingerprint);
+        String summaryText = null == json || json.isEmpty() ? summary.toString() : appendBodyIds(summary, json, hasFingerprint);
 
         Map<String, String> fields = new LinkedHashMap<>();
         // The parameter's value is stored whole, even when the summary shows it cut to 120
         // characters.
         if (null != fingerprintId && !fingerprintId.trim().isEmpty()) {
-            final String k = "fingerprintId=";
-            int idIdx = postJson.indexOf(k);
+            final String fingerprintKey = "fingerprintId=";
+            int idIdx = summaryText.indexOf(fingerprintKey);
             // 只认位于开头或空白之后的键
-            while (idIdx > 0 && !Character.isWhitespace(postJson.charAt(idIdx - 1))) {
-                idIdx = postJson.indexOf(k, idIdx + k.length());
+            while (idIdx > 0 && !Character.isWhitespace(summaryText.charAt(idIdx - 1))) {
+                idIdx = summaryText.indexOf(fingerprintKey, idIdx + fingerprintKey.length());
             }
             if (idIdx >= 0) {
                 fields.put("fingerprintId", fingerprintId);
@@ -86,7 +86,7 @@ public final class LogFormatter {
         if (null != json && !json.isEmpty()) {
             // The summary is passed as the first argument, because extractFields looks in it for
             // "key=" to decide which ids to keep.
-            Map<String, String> extracted = extractFields(postJson, json, true);
+            Map<String, String> extracted = extractFields(summaryText, json, true);
             for (Map.Entry<String, String> e : extracted.entrySet()) {
                 // When the caller gave a fingerprintId, the summary contains that key, so
                 // extractFields also returns data's fingerprintId; this check keeps the caller's
@@ -97,10 +97,10 @@ public final class LogFormatter {
             }
         }
 
-        return new FormatResult(postJson, fields);
+        return new FormatResult(summaryText, fields);
     }
 
-    private static String buildRawPostEntry(StringBuilder summary, String json, boolean hasFingerprintId) {
+    private static String appendBodyIds(StringBuilder summary, String json, boolean hasFingerprintId) {
         // A parse failure leaves the summary as it was before the failure, and that text is
         // returned.
         try {
@@ -347,8 +347,8 @@ public final class LogFormatter {
      *
      * <p>只收集已以 {@code key=} 形式出现在摘要中的标识字段。
      */
-    public static Map<String, String> extractFields(String endpointKey, String json, boolean fromRequest) {
-        // json must not be null, since this check runs outside the try. A null endpointKey fails
+    public static Map<String, String> extractFields(String summary, String json, boolean fromRequest) {
+        // json must not be null, since this check runs outside the try. A null summary fails
         // inside the try and gives an empty map.
         if (json.isEmpty()) return Collections.emptyMap();
         try {
@@ -370,15 +370,15 @@ public final class LogFormatter {
             // summary.
             for (String key : idFieldNames) {
                 boolean inSummary = false;
-                int idx = endpointKey.indexOf(key + "=");
+                int idx = summary.indexOf(key + "=");
                 while (idx >= 0) {
                     // The key must start the text or follow whitespace, so that a match inside
                     // another token is not taken.
-                    if (idx == 0 || Character.isWhitespace(endpointKey.charAt(idx - 1))) {
+                    if (idx == 0 || Character.isWhitespace(summary.charAt(idx - 1))) {
                         inSummary = true;
                         break;
                     }
-                    idx = endpointKey.indexOf(key + "=", idx + (key.length() + 1));
+                    idx = summary.indexOf(key + "=", idx + (key.length() + 1));
                 }
                 if (!inSummary) continue;
                 JsonElement elem = data.get(key);

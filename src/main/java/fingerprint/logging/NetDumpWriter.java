@@ -57,8 +57,8 @@ public final class NetDumpWriter {
       FSLogger.w("VeltaVia/NetDump", "event=" + event + " result=fail reason=context_unavailable", null);
       return;
     }
-    File absoluteDir = context.getFilesDir();
-    File dir = absoluteDir != null ? new File(absoluteDir, DUMP_DIR) : null;
+    File filesDir = context.getFilesDir();
+    File dir = filesDir != null ? new File(filesDir, DUMP_DIR) : null;
     if (dir == null) {
       FSLogger.w("VeltaVia/NetDump", "event=" + event + " result=fail reason=internal_files_unavailable", null);
       return;

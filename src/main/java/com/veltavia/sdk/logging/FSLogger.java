@@ -144,23 +144,23 @@ public final class FSLogger {
             @Nullable Throwable t,
             Map<String, String> dynamicIdentifiers
     ) {
-        Map<String, String> encryptedFields = ElkReporterHelper.parseFields(message);
-        Map<String, String> markerFields = new LinkedHashMap<>();
-        for (Map.Entry<String, String> entry : encryptedFields.entrySet()) {
+        Map<String, String> messageFields = ElkReporterHelper.parseFields(message);
+        Map<String, String> trackedFields = new LinkedHashMap<>();
+        for (Map.Entry<String, String> entry : messageFields.entrySet()) {
             if (ElkReporterHelper.ENCRYPTED_FIELD_KEYS.contains(entry.getKey())) {
-                markerFields.put(entry.getKey(), entry.getValue());
+                trackedFields.put(entry.getKey(), entry.getValue());
             }
         }
-        Map<String, String> safeMarkerFields = markerFields.isEmpty()
+        Map<String, String> messageIdentifiers = trackedFields.isEmpty()
                 ? Collections.<String, String>emptyMap()
-                : Collections.unmodifiableMap(markerFields);
+                : Collections.unmodifiableMap(trackedFields);
         Map<String, String> logIdentifiers;
         // Dynamic identifiers override message fields that have the same key. Entries with a null
         // key, a null value or a blank value are dropped.
-        if (safeMarkerFields.isEmpty() && dynamicIdentifiers.isEmpty()) {
+        if (messageIdentifiers.isEmpty() && dynamicIdentifiers.isEmpty()) {
             logIdentifiers = Collections.emptyMap();
         } else {
-            Map<String, String> merged = new LinkedHashMap<>(safeMarkerFields);
+            Map<String, String> merged = new LinkedHashMap<>(messageIdentifiers);
             for (Map.Entry<String, String> entry : dynamicIdentifiers.entrySet()) {
                 if (entry.getKey() != null && entry.getValue() != null
                         && !entry.getValue().trim().isEmpty()) {
@@ -171,9 +171,9 @@ public final class FSLogger {
         }
 
         String fullTag = tag.startsWith("VeltaVia/") ? tag : "VeltaVia/" + tag;
-        String markedMessage;
+        String shortenedMessage;
         if (message == null || message.isEmpty()) {
-            markedMessage = message == null ? "" : message;
+            shortenedMessage = message == null ? "" : message;
         } else {
             // Split the message into key=value fields (keys start at a word boundary, quoted text is skipped)
             List<ElkReporterHelper.TextSpan> spans = new ArrayList<>();
@@ -282,26 +282,26 @@ public final class FSLogger {
                 copiedUpTo = end;
             }
             if (builder != null) {
-                markedMessage = builder.append(message, copiedUpTo, message.length()).toString();
+                shortenedMessage = builder.append(message, copiedUpTo, message.length()).toString();
             } else {
-                markedMessage = message;
+                shortenedMessage = message;
             }
         }
-        String maskedMessage;
+        String logcatMessage;
         // Non-ERROR levels carry the exception class name in the text shown in logcat. ERROR adds
         // it only to the file and ELK line, because Log.e already receives the Throwable.
         if (t != null && level != LogLevel.ERROR) {
-            maskedMessage = markedMessage + " exception=" + t.getClass().getSimpleName();
+            logcatMessage = shortenedMessage + " exception=" + t.getClass().getSimpleName();
         } else {
-            maskedMessage = markedMessage;
+            logcatMessage = shortenedMessage;
         }
-        maskedMessage = sanitize(maskedMessage);
+        logcatMessage = sanitize(logcatMessage);
 
         String line;
         if (t != null && level == LogLevel.ERROR) {
-            line = sanitize(maskedMessage + " exception=" + t.getClass().getSimpleName());
+            line = sanitize(logcatMessage + " exception=" + t.getClass().getSimpleName());
         } else {
-            line = maskedMessage;
+            line = logcatMessage;
         }
 
         // File logging (runs regardless of debug flag)
@@ -312,12 +312,12 @@ public final class FSLogger {
         // droppedCount.
         synchronized (LogFileWriter.class) {
             if (!lines.isEmpty()) {
-                File logFile = LogFileWriter.cachedLogDir;
-                if (logFile != null) {
+                File logDir = LogFileWriter.cachedLogDir;
+                if (logDir != null) {
                     List<String> batch = new ArrayList<>(lines);
                     long now = System.currentTimeMillis();
                     try {
-                        LogFileWriter.executor.execute(new LogWriteTask(logFile, now, level, fullTag, batch));
+                        LogFileWriter.executor.execute(new LogWriteTask(logDir, now, level, fullTag, batch));
                     } catch (RejectedExecutionException ignored) {
                         LogFileWriter.droppedBatchCount.incrementAndGet();
                     }
@@ -341,16 +341,16 @@ public final class FSLogger {
 
         switch (level) {
             case DEBUG:
-                Log.d(fullTag, maskedMessage);
+                Log.d(fullTag, logcatMessage);
                 break;
             case INFO:
-                Log.i(fullTag, maskedMessage);
+                Log.i(fullTag, logcatMessage);
                 break;
             case WARN:
-                Log.w(fullTag, maskedMessage);
+                Log.w(fullTag, logcatMessage);
                 break;
             case ERROR:
-                Log.e(fullTag, maskedMessage, t);
+                Log.e(fullTag, logcatMessage, t);
                 break;
         }
 
@@ -358,7 +358,7 @@ public final class FSLogger {
         if (listener != null) {
             try {
                 String listenerTag = fullTag.startsWith("VeltaVia/") ? fullTag : "VeltaVia/" + fullTag;
-                listener.onLog(level, listenerTag, sanitize(maskedMessage));
+                listener.onLog(level, listenerTag, sanitize(logcatMessage));
             } catch (Exception ignored) {
             }
         }
@@ -497,13 +497,13 @@ public final class FSLogger {
         lines.add(line);
         synchronized (LogFileWriter.class) {
             if (!lines.isEmpty()) {
-                File logFile = LogFileWriter.cachedLogDir;
-                if (logFile != null) {
+                File logDir = LogFileWriter.cachedLogDir;
+                if (logDir != null) {
                     List<String> batch = new ArrayList<>(lines);
                     long now = System.currentTimeMillis();
                     try {
                         LogFileWriter.executor.execute(
-                                new LogWriteTask(logFile, now, LogLevel.DEBUG, fullTag, batch));
+                                new LogWriteTask(logDir, now, LogLevel.DEBUG, fullTag, batch));
                     } catch (RejectedExecutionException ignored) {
                         LogFileWriter.droppedBatchCount.incrementAndGet();
                     }
@@ -529,13 +529,13 @@ public final class FSLogger {
         String fullTag = tag.startsWith("VeltaVia/") ? tag : "VeltaVia/" + tag;
         synchronized (LogFileWriter.class) {
             if (!sanitized.isEmpty()) {
-                File logFile = LogFileWriter.cachedLogDir;
-                if (logFile != null) {
+                File logDir = LogFileWriter.cachedLogDir;
+                if (logDir != null) {
                     List<String> batch = new ArrayList<>(sanitized);
                     long now = System.currentTimeMillis();
                     try {
                         LogFileWriter.executor.execute(
-                                new LogWriteTask(logFile, now, LogLevel.DEBUG, fullTag, batch));
+                                new LogWriteTask(logDir, now, LogLevel.DEBUG, fullTag, batch));
                     } catch (RejectedExecutionException ignored) {
                         LogFileWriter.droppedBatchCount.incrementAndGet();
                     }

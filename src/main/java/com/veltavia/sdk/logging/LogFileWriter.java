@@ -70,11 +70,11 @@ public final class LogFileWriter {
      */
     public static String lastPrunedPath;
 
-    public static File getLogFile(Context context, String fileName) {
+    public static File getLogFile(Context context, String scopeKey) {
         if (context == null) return null;
         File filesDir = context.getFilesDir();
         File logDir = filesDir != null ? new File(filesDir, "veltavia-logs") : null;
-        return logDir != null ? new File(logDir, fileName) : null;
+        return logDir != null ? new File(logDir, scopeKey) : null;
     }
 
     public static final ThreadPoolExecutor executor;
@@ -89,7 +89,7 @@ public final class LogFileWriter {
     static {
         // One worker keeps batches in submission order. When the 1024-slot queue is full,
         // AbortPolicy makes execute throw instead of blocking the caller.
-        ThreadPoolExecutor e = new ThreadPoolExecutor(
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(
             1, 1, 30L, TimeUnit.SECONDS,
             new ArrayBlockingQueue<Runnable>(1024),
             new FileLoggerThreadFactory(),
@@ -97,8 +97,8 @@ public final class LogFileWriter {
         );
         // The single worker exits after 30 seconds idle, so no thread is held while logging is
         // quiet.
-        e.allowCoreThreadTimeOut(true);
-        executor = e;
+        pool.allowCoreThreadTimeOut(true);
+        executor = pool;
     }
 
     public static void flushDroppedCount(final File logDir, final long logTimeMillis) {
@@ -109,13 +109,12 @@ public final class LogFileWriter {
             return;
         }
         boolean persisted = false;
-        FSLogger.LogLevel warnLevel = FSLogger.LogLevel.WARN;
         String msg = "event=file_log_queue result=partial reason=queue_full "
             + "droppedBatchCount=" + count;
 
         // The record carries the current batch's time, not the time the drops happened.
         byte[] line = (timestampFormat.get().format(new Date(logTimeMillis)) + " "
-            + warnLevel.name() + "/VeltaVia/FileLog " + msg + "\n")
+            + FSLogger.LogLevel.WARN.name() + "/VeltaVia/FileLog " + msg + "\n")
             .getBytes(StandardCharsets.UTF_8);
         try {
             encryptAndAppend(logTimeMillis, logDir, line);
@@ -325,9 +324,9 @@ public final class LogFileWriter {
             if (backup.exists() && !backup.renameTo(file)) throw new IOException("unable to restore encrypted SDK log cleanup");
         }
         List<File> dailyLogs = listDailyLogs(logDir);
-        String canonical = logDir.getAbsolutePath();
+        String absolutePath = logDir.getAbsolutePath();
         // Everything below runs only once per path until reset clears it.
-        if (canonical.equals(lastPrunedPath)) return;
+        if (absolutePath.equals(lastPrunedPath)) return;
         for (int i = 1; i <= 4; i++) deleteLegacyLog(new File(logDir, "veltavia-sdk." + i + ".log"));
         deleteLegacyLog(new File(logDir, "veltavia-sdk.log"));
         for (File file : dailyLogs) {
@@ -366,7 +365,7 @@ public final class LogFileWriter {
             }
         }
         removeStaleLogs(logDir, currentTimeMillis);
-        lastPrunedPath = canonical;
+        lastPrunedPath = absolutePath;
     }
 
     /**
@@ -453,9 +452,9 @@ public final class LogFileWriter {
      */
     public static ArrayList<File> listPruneCandidates(File logDir) {
         java.util.Set<String> names = new java.util.HashSet<String>();
-        File[] original = logDir.listFiles();
-        if (original == null) return new ArrayList<File>();
-        for (File file : original) {
+        File[] entries = logDir.listFiles();
+        if (entries == null) return new ArrayList<File>();
+        for (File file : entries) {
             String name = file.getName();
             for (String suffix : new String[] { ".corrupt", ".prune-next", ".prune-backup" }) {
                 if (name.endsWith(suffix)) { name = name.substring(0, name.length() - suffix.length()); break; }
@@ -480,9 +479,9 @@ public final class LogFileWriter {
         File[] files = logDir.listFiles();
         if (files != null) {
             for (File f : files) {
-                String n = f.getName();
-                if (f.isFile() && n.startsWith("veltavia-sdk-") && n.endsWith(".fslog")
-                    && n.substring(13, n.length() - 6).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                String name = f.getName();
+                if (f.isFile() && name.startsWith("veltavia-sdk-") && name.endsWith(".fslog")
+                    && name.substring(13, name.length() - 6).matches("\\d{4}-\\d{2}-\\d{2}")) {
                     result.add(f);
                 }
             }

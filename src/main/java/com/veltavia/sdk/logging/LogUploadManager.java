@@ -239,7 +239,7 @@ public final class LogUploadManager {
         // A running dispatch owns the batch's buffers and zeroes them itself once it sees the
         // changed token. Clearing them here only when no dispatch runs keeps this thread from
         // blanking bytes that are still being sent.
-        boolean preparing = !dispatching;
+        boolean noDispatchRunning = !dispatching;
         activeToken.incrementAndGet();
         started = false;
         dispatching = false;
@@ -255,7 +255,7 @@ public final class LogUploadManager {
         executor = null;
         // When no dispatch is running, the retired batch's cached upload bytes
         // can be cleared here.
-        if (preparing && retiredBatch != null) retiredBatch.clearCachedUploads();
+        if (noDispatchRunning && retiredBatch != null) retiredBatch.clearCachedUploads();
     }
 
     /**
@@ -297,7 +297,7 @@ public final class LogUploadManager {
             PendingBatch retiredBatch = pendingBatch;
             // Same ownership rule as in stop(): the buffers are cleared here only when no dispatch
             // holds them.
-            boolean preparing = !dispatching;
+            boolean noDispatchRunning = !dispatching;
             activeToken.incrementAndGet();
             pendingBatch = null;
             failureCount = 0;
@@ -313,7 +313,7 @@ public final class LogUploadManager {
                 // The dispatch thread still owns the retired batch's buffers.
                 dispatching = false;
                 inFlightBatchId = null;
-            } else if (preparing && retiredBatch != null) {
+            } else if (noDispatchRunning && retiredBatch != null) {
                 retiredBatch.clearCachedUploads();
             }
             // A missing or disabled config drops the batch without a warning. Only an enabled but
@@ -670,7 +670,7 @@ public final class LogUploadManager {
                 continue;
             }
 
-            BatchReportState.BatchKeys completed = null;
+            BatchReportState.BatchKeys checkpoint = null;
             // The batch id's length is written before the id so each key splits only one way.
             // Batch "a" with file "b:c" gives "1:a:b:c:", while batch "a:b" with file "c" gives
             // "3:a:b:c:". The same layout is rebuilt when the checkpoint is written and when it is
@@ -685,18 +685,18 @@ public final class LogUploadManager {
             // through params and PUT again.
             if (checkpointRecordId != null && checkpointObjectKey != null
                 && checkpointUploadedAt != null) {
-                completed = new BatchReportState.BatchKeys(checkpointRecordId,
+                checkpoint = new BatchReportState.BatchKeys(checkpointRecordId,
                     checkpointObjectKey, checkpointUploadedAt);
             }
             final String recordId;
             final String uploadedAt;
             final String objectKey;
-            if (completed != null) {
+            if (checkpoint != null) {
                 // The checkpoint comes back through BatchKeys in constructor order: record id in
                 // prefix, object key in activeKey, upload time in completedKey.
-                recordId = completed.prefix;
-                objectKey = completed.activeKey;
-                uploadedAt = completed.completedKey;
+                recordId = checkpoint.prefix;
+                objectKey = checkpoint.activeKey;
+                uploadedAt = checkpoint.completedKey;
                 FSLogger.i(TAG, "event=sdk_log_upload_checkpoint result=reused"
                         + " batchId=" + batchId + " fileName=" + fileName
                         + " recordIdMasked=" + FSLogger.maskToken(recordId));
