@@ -378,7 +378,7 @@ public final class VeltaViaConfig {
      * True only for non-null text with at least one character that String.trim keeps. Both "" and
      * "  " give false.
      */
-    public static boolean hasText(String v) {
-        return v != null && !v.trim().isEmpty();
+    public static boolean hasText(String value) {
+        return value != null && !value.trim().isEmpty();
     }
 }

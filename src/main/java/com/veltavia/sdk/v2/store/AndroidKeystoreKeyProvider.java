@@ -45,11 +45,11 @@ public final class AndroidKeystoreKeyProvider implements V2EnvelopeSnapshotCrypt
     public AndroidKeystoreKeyProvider(Context context) {
         // getApplicationContext can return null for some contexts, so the provider rejects it here
         // rather than failing later in key generation.
-        Context nonNull = context.getApplicationContext();
-        if (nonNull == null) {
+        Context applicationContext = context.getApplicationContext();
+        if (applicationContext == null) {
             throw new IllegalArgumentException("application context is required");
         }
-        this.appContext = nonNull;
+        this.appContext = applicationContext;
     }
 
     @Override

@@ -33,13 +33,13 @@ public final class CollectionStrategyStore {
     }
 
     public final String describeStrategy() {
-        V2IdentitySnapshot wrapper = store.getSnapshot();
+        V2IdentitySnapshot snapshot = store.getSnapshot();
         // A strategy still marked REGISTER_INITIAL is reported as NONE, like no strategy at all.
-        if (wrapper == null || "REGISTER_INITIAL".equals(wrapper.strategySource)
-                || wrapper.strategyDocument == null) {
+        if (snapshot == null || "REGISTER_INITIAL".equals(snapshot.strategySource)
+                || snapshot.strategyDocument == null) {
             return "NONE";
         }
-        List<FsCollectionStrategy> strategies = wrapper.strategyDocument.strategiesOrEmpty();
+        List<FsCollectionStrategy> strategies = snapshot.strategyDocument.strategiesOrEmpty();
         if (strategies.isEmpty()) return "NONE";
         // Example: code "A" with a blank version gives "ONE:code=A|version=-". Several entries, or
         // a single null one, fall through to the JSON dump.
@@ -50,17 +50,17 @@ public final class CollectionStrategyStore {
             return "ONE:code=" + (code == null ? "-" : code)
                     + "|version=" + (version == null ? "-" : version);
         }
-        return "LEGACY_MULTIPLE:" + gson.toJson(wrapper.strategyDocument);
+        return "LEGACY_MULTIPLE:" + gson.toJson(snapshot.strategyDocument);
     }
 
     public final boolean tryConsumeInitialStrategy(String expectedFingerprintId) {
         String fingerprintId = trimToNull(expectedFingerprintId);
-        V2IdentitySnapshot wrapper = store.getSnapshot();
-        if (wrapper == null) {
+        V2IdentitySnapshot currentSnapshot = store.getSnapshot();
+        if (currentSnapshot == null) {
             return false;
         }
         // Nothing to consume counts as success. Only a missing snapshot returns false.
-        if (!"REGISTER_INITIAL".equals(wrapper.strategySource)) {
+        if (!"REGISTER_INITIAL".equals(currentSnapshot.strategySource)) {
             return true;
         }
         // resetInitialStrategy re-checks the source under the lock, because it may have changed
@@ -356,11 +356,11 @@ public final class CollectionStrategyStore {
             }
             List<FsFeatureCollectionSpec> resolved = new ArrayList<>();
             for (String key : allKeys) {
-                FsFeatureCollectionSpec f = new FsFeatureCollectionSpec();
-                f.featureCode = key;
-                f.required = Boolean.TRUE;
-                f.collectionTiming = "ON_STARTUP";
-                resolved.add(f);
+                FsFeatureCollectionSpec featureSpec = new FsFeatureCollectionSpec();
+                featureSpec.featureCode = key;
+                featureSpec.required = Boolean.TRUE;
+                featureSpec.collectionTiming = "ON_STARTUP";
+                resolved.add(featureSpec);
             }
             featureSet = resolved;
         } else {
@@ -379,11 +379,11 @@ public final class CollectionStrategyStore {
                     }
                 }
                 for (String key : allKeys) {
-                    FsFeatureCollectionSpec f = new FsFeatureCollectionSpec();
-                    f.featureCode = key;
-                    f.required = Boolean.TRUE;
-                    f.collectionTiming = "ON_STARTUP";
-                    normalized.add(f);
+                    FsFeatureCollectionSpec featureSpec = new FsFeatureCollectionSpec();
+                    featureSpec.featureCode = key;
+                    featureSpec.required = Boolean.TRUE;
+                    featureSpec.collectionTiming = "ON_STARTUP";
+                    normalized.add(featureSpec);
                 }
             }
             featureSet = normalized;

@@ -79,9 +79,9 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
                     throw new GeneralSecurityException("direct AES key is required");
                 } else {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    // Mode 1 is ENCRYPT_MODE. No IV is passed, so the provider picks one, and it
-                    // is read back for the envelope.
-                    cipher.init(1, key);
+                    // No IV is passed, so the provider picks one, and it is read back for the
+                    // envelope.
+                    cipher.init(Cipher.ENCRYPT_MODE, key);
                     iv = cipher.getIV();
                     // Decrypt only accepts a 12-byte IV, so any other length is refused here
                     // rather than written out.
@@ -127,7 +127,7 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
                 SecretKeySpec keySpec = new SecretKeySpec(plaintextKey, "AES");
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // A 128-bit tag matches the GCMParameterSpec used on decrypt.
-                cipher.init(1, keySpec, new GCMParameterSpec(128, iv));
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new GCMParameterSpec(128, iv));
                 cipher.updateAAD(this.aad);
                 ciphertext = cipher.doFinal(plaintextBytes);
                 if (ciphertext != null && ciphertext.length >= 16) {
@@ -136,7 +136,7 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
                             throw new GeneralSecurityException("wrapping public key is required");
                         } else {
                             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                            rsaCipher.init(1, publicKey);
+                            rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
                             // PKCS#1 v1.5 encrypts the 32-byte data key into one block the size of
                             // the RSA modulus.
                             wrappedKey = rsaCipher.doFinal(plaintextKey);
@@ -334,13 +334,12 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
                         throw new GeneralSecurityException("direct AES key is required");
                     }
 
-                    // Mode 2 is DECRYPT_MODE. A wrong key, wrong AAD or altered bytes fail the tag
-                    // check in doFinal with AEADBadTagException.
-                    cipher.init(2, key, new GCMParameterSpec(128, ivBytes));
+                    // A wrong key, wrong AAD or altered bytes fail the tag check in doFinal with
+                    // AEADBadTagException.
+                    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, ivBytes));
                     cipher.updateAAD(this.aad);
                     plaintextBytes = cipher.doFinal(ciphertextBytes);
-                    String plaintext = new String(plaintextBytes, StandardCharsets.UTF_8);
-                    return plaintext;
+                    return new String(plaintextBytes, StandardCharsets.UTF_8);
                 } finally {
                     wipe(ivBytes);
                     wipe(ciphertextBytes);
@@ -374,17 +373,16 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
                         }
 
                         Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                        rsaCipher.init(2, privateKey);
+                        rsaCipher.init(Cipher.DECRYPT_MODE, privateKey);
                         dataKey = rsaCipher.doFinal(wrappedKeyBytes);
                         // Only a 32-byte AES-256 key, as produced by encrypt, is accepted.
                         if (dataKey != null && dataKey.length == 32) {
                             SecretKeySpec keySpec = new SecretKeySpec(dataKey, "AES");
                             Cipher aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
-                            aesCipher.init(2, keySpec, new GCMParameterSpec(128, ivBytes));
+                            aesCipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, ivBytes));
                             aesCipher.updateAAD(this.aad);
                             plaintextBytes = aesCipher.doFinal(ciphertextBytes);
-                            String plaintext = new String(plaintextBytes, StandardCharsets.UTF_8);
-                            return plaintext;
+                            return new String(plaintextBytes, StandardCharsets.UTF_8);
                         } else {
                             throw new GeneralSecurityException("snapshot envelope has invalid legacy data key");
                         }
@@ -460,9 +458,8 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
             // A null envelopeCryptor surfaces as an "invalid <field>" GeneralSecurityException
             // through the catch below.
             Objects.requireNonNull(this.envelopeCryptor);
-            // Flag 2 is NO_WRAP, so no line breaks are added. The character limits assume this
-            // unbroken form.
-            String value = Base64.encodeToString(bytes, 2);
+            // NO_WRAP adds no line breaks. The character limits assume this unbroken form.
+            String value = Base64.encodeToString(bytes, Base64.NO_WRAP);
             if (value != null && !value.isEmpty()) {
                 return value;
             } else {
@@ -486,7 +483,7 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
             } else {
                 try {
                     Objects.requireNonNull(this.envelopeCryptor);
-                    byte[] decoded = Base64.decode(value, 2);
+                    byte[] decoded = Base64.decode(value, Base64.NO_WRAP);
                     if (decoded != null && decoded.length != 0) {
                         if (decoded.length > maxBytes) {
                             throw new GeneralSecurityException("snapshot envelope has oversized " + field);
