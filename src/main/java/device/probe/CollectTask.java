@@ -27,7 +27,7 @@ public final class CollectTask implements Runnable
     public final String[] rules;
     public final Context context;
     public final DeviceInfoCollector.Marker callback;
-    public final long BUDGET_MS;
+    public final long deadlineRealtimeMs;
     public final Map<String, FsSamplingConfig> configs;
 
     /**
@@ -35,13 +35,13 @@ public final class CollectTask implements Runnable
      * CollectCallback at every call, so the argument must also satisfy that cast.
      */
     public CollectTask(DeviceInfoCollector collector, String[] rules, Context context, CollectCallback callback,
-                long BUDGET_MS, Map<String, FsSamplingConfig> configs)
+                long deadlineRealtimeMs, Map<String, FsSamplingConfig> configs)
     {
         this.collector = collector;
         this.rules = rules;
         this.context = context;
         this.callback = callback;
-        this.BUDGET_MS = BUDGET_MS;
+        this.deadlineRealtimeMs = deadlineRealtimeMs;
         this.configs = configs;
     }
 
@@ -81,7 +81,7 @@ public final class CollectTask implements Runnable
         final JSONObject report = new JSONObject();
         // One cache per run carries the time budget. It is shared by every key that falls through
         // to the deadline-aware collector.
-        final DeviceSignals.RequestCache cache = new DeviceSignals.RequestCache(BUDGET_MS);
+        final DeviceSignals.RequestCache cache = new DeviceSignals.RequestCache(deadlineRealtimeMs);
         final StringBuilder slowKeys = new StringBuilder();
         try
         {
@@ -99,7 +99,7 @@ public final class CollectTask implements Runnable
                     // The deadline is checked only between keys, so a slow built-in collector is
                     // never cut short. Keys already written stay in the report, which is still
                     // delivered with "200".
-                    if (DeviceSignals.timeRemaining(cache.budgetMs) <= 0)
+                    if (DeviceSignals.timeRemaining(cache.deadlineMs) <= 0)
                     {
                         FSLogger.w("Collect/SDWatcher",
                                 "event=rules_collect result=partial reason=collection_deadline_exhausted keysCount=" +

@@ -66,7 +66,7 @@ public final class CpuUsage {
                 t.start();
             }
 
-            StringBuilder baseBuilder = new StringBuilder();
+            StringBuilder output = new StringBuilder();
             String line;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -74,10 +74,10 @@ public final class CpuUsage {
                     // Reading stops before a line would push the output past 65536 chars, counting
                     // its newline. At 65500 chars, a 40-char line would reach 65541, so it is
                     // dropped and reading ends.
-                    if (baseBuilder.length() + line.length() + 1 > maxOutChars) {
+                    if (output.length() + line.length() + 1 > maxOutChars) {
                         break;
                     }
-                    baseBuilder.append(line).append('\n');
+                    output.append(line).append('\n');
                 }
             }
 
@@ -94,7 +94,7 @@ public final class CpuUsage {
             if (System.currentTimeMillis() >= deadline) {
                 process.destroy();
             }
-            return baseBuilder.toString().trim();
+            return output.toString().trim();
         } catch (Throwable t) {
             if (t instanceof InterruptedException) {
                 Thread.currentThread().interrupt();

@@ -36,12 +36,12 @@ public final class DeviceSignals {
 
     private static final String TAG = "Collect/DeviceSignals";
 
-    /** One per collect run; budgetMs is the absolute SystemClock.elapsedRealtime() deadline. */
+    /** One per collect run; deadlineMs is the absolute SystemClock.elapsedRealtime() deadline. */
     public static final class RequestCache {
-        public final long budgetMs;
+        public final long deadlineMs;
 
-        public RequestCache(long budgetMs) {
-            this.budgetMs = budgetMs;
+        public RequestCache(long deadlineMs) {
+            this.deadlineMs = deadlineMs;
         }
     }
 
@@ -158,7 +158,7 @@ public final class DeviceSignals {
             RequestCache cache) throws JSONException {
         FsSamplingConfig sampling = SamplingDefaults.withDefaults(key, cfg);
         long until = SystemClock.elapsedRealtime()
-                + Math.min(SamplingDefaults.computeTimeoutMs(sampling), timeRemaining(cache.budgetMs));
+                + Math.min(SamplingDefaults.computeTimeoutMs(sampling), timeRemaining(cache.deadlineMs));
         int count = sampling.sampleCount != null ? sampling.sampleCount : 1;
         int interval = sampling.intervalMs != null ? sampling.intervalMs : 0;
         BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
@@ -203,7 +203,7 @@ public final class DeviceSignals {
             out.put("appDebuggable", (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         out.put("debuggerConnected", Debug.isDebuggerConnected());
-        String roDebuggable = runCommand(Math.min(2000L, timeRemaining(cache.budgetMs)), "getprop", "ro.debuggable");
+        String roDebuggable = runCommand(Math.min(2000L, timeRemaining(cache.deadlineMs)), "getprop", "ro.debuggable");
         if (roDebuggable != null && !roDebuggable.isEmpty()) {
             out.put("roDebuggable", roDebuggable);
         }

@@ -108,13 +108,13 @@ public final class FeatureCollector {
     LinkedHashMap<String, FsSamplingConfig> effectiveSampling = applyGroupSampling(keys, samplingByKey);
     int configuredTimeout = DEFAULT_TIMEOUT_SEC;
     // A value of zero or less for DEFAULT_TIMEOUT_SEC falls back to 300.
-    int configuredMin = configuredTimeout > 0 ? configuredTimeout : 300;
-    int minTimeout = Math.max(15, configuredMin);
+    int configuredOrDefault = configuredTimeout > 0 ? configuredTimeout : 300;
+    int configuredCeiling = Math.max(15, configuredOrDefault);
     int estimatedTimeout = estimateTimeoutSec(keys, effectiveSampling);
     int hardMax = Math.max(15, estimatedTimeout);
     // estimateTimeoutSec already includes a 15s base buffer; the resolved timeout is the
     // smaller of the configured ceiling and that estimate.
-    int resolvedTimeoutSec = Math.min(minTimeout, hardMax);
+    int resolvedTimeoutSec = Math.min(configuredCeiling, hardMax);
     int timeoutSec = resolvedTimeoutSec;
     // A cycleBudgetSec of zero or less means no cap.
     if (cycleBudgetSec > 0) {
@@ -145,10 +145,10 @@ public final class FeatureCollector {
     // 内部预算比外部阻塞等待短 1 秒，让 collect task 有机会在调用方超时前先返回结果。
     final long collectTimeoutMs = Math.max(1L, TimeUnit.SECONDS.toMillis(timeoutSec) - 1000L);
     // Current monotonic time. The deadline saturates at Long.MAX_VALUE instead of overflowing.
-    final long expiresAtRealtime = SystemClock.elapsedRealtime();
-    final long collectDeadlineRealtimeMs = (collectTimeoutMs >= Long.MAX_VALUE - expiresAtRealtime)
+    final long nowRealtime = SystemClock.elapsedRealtime();
+    final long collectDeadlineRealtimeMs = (collectTimeoutMs >= Long.MAX_VALUE - nowRealtime)
         ? Long.MAX_VALUE
-        : expiresAtRealtime + collectTimeoutMs;
+        : nowRealtime + collectTimeoutMs;
 
     DeviceInfoCollector collector;
     // Lazy shared collector, created under the class lock so only one instance is ever stored.
@@ -268,7 +268,7 @@ public final class FeatureCollector {
       ArrayList<String> keys,
       LinkedHashMap<String, FsSamplingConfig> samplingMap) {
     // Starts with a 15s base buffer.
-    long totalMs = 15L;
+    long totalSec = 15L;
     HashSet<String> coveredGroups = new HashSet<>();
     LinkedHashMap<String, FsSamplingConfig> effective = applyGroupSampling(keys, samplingMap);
 
@@ -310,12 +310,12 @@ public final class FeatureCollector {
         long roundedUp = (keyBudgetMs / 1000L) + ((keyBudgetMs % 1000L) == 0L ? 0L : 1L);
         // Clamp to the int range.
         long capped = Math.min(Integer.MAX_VALUE, roundedUp);
-        totalMs += capped;
+        totalSec += capped;
       }
     }
 
     // Result is at least 15 and fits in an int.
-    long bounded = Math.min(Integer.MAX_VALUE, Math.max(15L, totalMs));
+    long bounded = Math.min(Integer.MAX_VALUE, Math.max(15L, totalSec));
     return (int) bounded;
   }
   

@@ -75,10 +75,10 @@ public final class FeatureKeys {
     }
     // KEY_GROUPS keys were stored through normalizeFeatureCode, so the lookup must use the same
     // normalized form.
-    String[] mappedFirst = KEY_GROUPS.get(normalized);
-    if (mappedFirst != null && mappedFirst.length > 0) {
-      List<String> list = new ArrayList<String>(mappedFirst.length);
-      Collections.addAll(list, mappedFirst);
+    String[] groupKeys = KEY_GROUPS.get(normalized);
+    if (groupKeys != null && groupKeys.length > 0) {
+      List<String> list = new ArrayList<String>(groupKeys.length);
+      Collections.addAll(list, groupKeys);
       return Collections.unmodifiableList(list);
     }
 

@@ -9,15 +9,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 // 超时保护线程：等待超时后若命令仍未完成，则标记超时并销毁子进程。
 public final class ProcessSample implements Runnable
 {
-    public final long CMD_TIMEOUT_MS;
+    public final long timeoutMs;
     public final AtomicBoolean done;
     public final AtomicBoolean timedOut;
     public final Process p;
     public final InputStream is;
 
-    public ProcessSample(long CMD_TIMEOUT_MS, AtomicBoolean done, AtomicBoolean timedOut, Process p, InputStream is)
+    public ProcessSample(long timeoutMs, AtomicBoolean done, AtomicBoolean timedOut, Process p, InputStream is)
     {
-        this.CMD_TIMEOUT_MS = CMD_TIMEOUT_MS;
+        this.timeoutMs = timeoutMs;
         this.done = done;
         this.timedOut = timedOut;
         this.p = p;
@@ -30,7 +30,7 @@ public final class ProcessSample implements Runnable
         try
         {
             // The guard sleeps the full timeout and checks the done flag just once afterward.
-            Thread.sleep(CMD_TIMEOUT_MS);
+            Thread.sleep(timeoutMs);
             if (!done.get())
             {
                 // The timeout is flagged before the process is torn down, so a reader woken by the

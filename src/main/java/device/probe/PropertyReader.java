@@ -56,7 +56,7 @@ public final class PropertyReader {
 
     /** 采集系统属性（JNI 优先，{@code getprop} 回退）。 */
     public static JSONObject systemProperties() {
-        long t0 = System.currentTimeMillis();
+        long nativeStartMs = System.currentTimeMillis();
 
         String json = null;
         // The native path is tried only when the library is loaded. Any Throwable from it falls
@@ -73,7 +73,7 @@ public final class PropertyReader {
                 JSONObject parsed = new JSONObject(json);
                 FSLogger.d(TAG, "event=system_property_get result=success entryCount=" + parsed.length()
                         + " rawLen=" + json.length()
-                        + " costMs=" + (System.currentTimeMillis() - t0));
+                        + " costMs=" + (System.currentTimeMillis() - nativeStartMs));
                 // A parsed but empty object is not returned. Parsing continues with getprop
                 // instead.
                 if (parsed.length() > 0) {
@@ -81,13 +81,13 @@ public final class PropertyReader {
                 }
             } catch (JSONException e) {
                 FSLogger.w(TAG, "event=system_property_get result=fail reason=json_parse rawLen="
-                        + json.length() + " costMs=" + (System.currentTimeMillis() - t0), e);
+                        + json.length() + " costMs=" + (System.currentTimeMillis() - nativeStartMs), e);
             }
         } else {
             FSLogger.d(TAG, "event=system_property_get result=empty reason=native_unavailable");
         }
 
-        long e0 = System.currentTimeMillis();
+        long getpropStartMs = System.currentTimeMillis();
         StringBuilder builder = new StringBuilder();
         Process process = null;
         String result = "";
@@ -103,18 +103,18 @@ public final class PropertyReader {
             // stderr is read only after stdout reaches end of stream.
             drainErrorStream(process);
             int exitCode = process.waitFor();
-            FSLogger.d(TAG, "event=getprop_exec costMs=" + (System.currentTimeMillis() - e0)
+            FSLogger.d(TAG, "event=getprop_exec costMs=" + (System.currentTimeMillis() - getpropStartMs)
                     + " exitCode=" + exitCode + " outChars=" + builder.length());
             // result is set only after waitFor succeeds. On an IO error or an interrupt it stays
             // "", and an empty object is returned even if output was read.
             result = builder.toString();
         } catch (IOException e) {
-            FSLogger.w(TAG, "event=getprop_exec result=fail costMs=" + (System.currentTimeMillis() - e0)
+            FSLogger.w(TAG, "event=getprop_exec result=fail costMs=" + (System.currentTimeMillis() - getpropStartMs)
                     + " reason=io", e);
         } catch (InterruptedException e) {
             // Restores the interrupt flag that waitFor cleared.
             Thread.currentThread().interrupt();
-            FSLogger.w(TAG, "event=getprop_exec result=fail costMs=" + (System.currentTimeMillis() - e0)
+            FSLogger.w(TAG, "event=getprop_exec result=fail costMs=" + (System.currentTimeMillis() - getpropStartMs)
                     + " reason=interrupted", e);
         } finally {
             if (process != null) {
