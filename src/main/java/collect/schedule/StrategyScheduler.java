@@ -65,7 +65,7 @@ public final class StrategyScheduler {
     final long nextAtMs = (initialDelayMs > 0 && nowMs > Long.MAX_VALUE - initialDelayMs)
         ? Long.MAX_VALUE : nowMs + initialDelayMs;
     final int maxRuns = spec.maxRuns;
-    final FsScheduleConfig _scheduleConfig = strategy.scheduleConfig;
+    final FsScheduleConfig scheduleConfig = strategy.scheduleConfig;
     FSLogger.i("VeltaVia/CollectStrategy", "event=dynamic_schedule_resolve result=success"
         + " strategyCode=" + orDash(strategy.strategyCode)
         + " strategyVersion=" + orDash(strategy.strategyVersion)
@@ -75,8 +75,8 @@ public final class StrategyScheduler {
         + " rawDelayMs=" + (schedule.delayMs != null ? schedule.delayMs : "-")
         + " rawIntervalSeconds=" + (schedule.intervalSeconds != null ? schedule.intervalSeconds : "-")
         + " rawPeriodicIntervalMs=" + (schedule.periodicIntervalMs != null ? schedule.periodicIntervalMs : "-")
-        + " rawScheduleConfigDelayMs=" + (_scheduleConfig != null && _scheduleConfig.delayMs != null ? _scheduleConfig.delayMs : "-")
-        + " rawScheduleConfigIntervalSeconds=" + (_scheduleConfig != null && _scheduleConfig.intervalSeconds != null ? _scheduleConfig.intervalSeconds : "-")
+        + " rawScheduleConfigDelayMs=" + (scheduleConfig != null && scheduleConfig.delayMs != null ? scheduleConfig.delayMs : "-")
+        + " rawScheduleConfigIntervalSeconds=" + (scheduleConfig != null && scheduleConfig.intervalSeconds != null ? scheduleConfig.intervalSeconds : "-")
         + " resolvedType=" + ScheduleTypeNames.typeName(spec.type)
         + " resolvedInitialDelayMs=" + initialDelayMs
         + " resolvedIntervalMs=" + spec.periodMs
@@ -360,10 +360,10 @@ public final class StrategyScheduler {
           break;
         }
         // 采集窗口：自 replace 起经过的秒数须落在 [start, end] 内。
-        final int widS = schedule.collectionWindowStartSec != null ? schedule.collectionWindowStartSec : 0;
-        final int widE = schedule.collectionWindowEndSec != null ? schedule.collectionWindowEndSec : 86400;
-        final long elap = (System.currentTimeMillis() - cycleStartedAtMs) / 1000;
-        if (!(elap >= widS && elap <= widE)) {
+        final int windowStartSec = schedule.collectionWindowStartSec != null ? schedule.collectionWindowStartSec : 0;
+        final int windowEndSec = schedule.collectionWindowEndSec != null ? schedule.collectionWindowEndSec : 86400;
+        final long elapsedSec = (System.currentTimeMillis() - cycleStartedAtMs) / 1000;
+        if (!(elapsedSec >= windowStartSec && elapsedSec <= windowEndSec)) {
           FSLogger.i("VeltaVia/CollectStrategy", "event=dynamic_collect result=skip"
               + " reason=outside_window strategyCode=" + orDash(strategy.strategyCode));
           break loop;
@@ -448,7 +448,7 @@ public final class StrategyScheduler {
         // This key is the raw strategyCode, or "INITIAL" when it is null. It is not the trimmed or
         // "anonymous-N" scheduleKey, so pending batches are looked up under a different key than
         // the executor uses.
-        final String sKey = strategy.strategyCode != null ? strategy.strategyCode : "INITIAL";
+        final String strategyKey = strategy.strategyCode != null ? strategy.strategyCode : "INITIAL";
         final WorkflowTask flushTask = (WorkflowTask) task;
         final ReportWorkflow workflow = flushTask.workflow;
         final long workflowGeneration = flushTask.generation;
@@ -458,16 +458,16 @@ public final class StrategyScheduler {
         // and there is no flush when no batch exists or the batch belongs to another workflow
         // generation.
         synchronized (workflow.batchLock) {
-          final ReportWorkflow.PendingBatch batch = workflow.pendingBatches.get(sKey);
+          final ReportWorkflow.PendingBatch batch = workflow.pendingBatches.get(strategyKey);
           if (batch == null || batch.generation != workflowGeneration) break flush;
           batchId = batch.batchId;
           snapshotCount = batch.snapshots.size();
         }
         FSLogger.i("FireShield/V2Workflow", "event=v2_report_flush phase=cycle_deadline"
-            + " result=request strategyCode=" + sKey
+            + " result=request strategyCode=" + strategyKey
             + " batchId=" + batchId
             + " snapshotCount=" + snapshotCount);
-        workflow.flushCycle(sKey, workflowGeneration, batchId, "cycle_deadline",
+        workflow.flushCycle(strategyKey, workflowGeneration, batchId, "cycle_deadline",
             System.currentTimeMillis());
       }
       // 跑满 maxRuns 或无正间隔则结束；否则 sleep 到本轮截止时间。
@@ -529,15 +529,15 @@ public final class StrategyScheduler {
     // one.
     final LinkedHashMap<String, FsFeatureCollectionSpec> dynamicTasks = new LinkedHashMap<String, FsFeatureCollectionSpec>();
     int unknownCount = 0;
-    for (final FsFeatureCollectionSpec spec1 : strategy.featureSet) {
-      if (spec1 == null) {
+    for (final FsFeatureCollectionSpec featureSpec : strategy.featureSet) {
+      if (featureSpec == null) {
         continue;
       }
-      if (spec1.featureCode == null || spec1.featureCode.trim().isEmpty()) {
+      if (featureSpec.featureCode == null || featureSpec.featureCode.trim().isEmpty()) {
         continue;
       }
-      final String timing = spec1.collectionTiming;
-      final List<String> candidateKeys = FeatureKeys.resolveKeys(spec1.featureCode.trim());
+      final String timing = featureSpec.collectionTiming;
+      final List<String> candidateKeys = FeatureKeys.resolveKeys(featureSpec.featureCode.trim());
       if (candidateKeys.isEmpty()) {
         unknownCount++;
         continue;
@@ -552,10 +552,10 @@ public final class StrategyScheduler {
       for (final String key : candidateKeys) {
         final FsFeatureCollectionSpec item = new FsFeatureCollectionSpec();
         item.featureCode = key;
-        item.required = spec1.required;
-        item.collectionTiming = spec1.collectionTiming;
+        item.required = featureSpec.required;
+        item.collectionTiming = featureSpec.collectionTiming;
         // samplingConfig is shared by reference between the source spec and every expanded item.
-        item.samplingConfig = spec1.samplingConfig;
+        item.samplingConfig = featureSpec.samplingConfig;
         dynamicTasks.put(key, item);
       }
 

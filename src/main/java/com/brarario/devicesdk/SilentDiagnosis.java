@@ -130,13 +130,13 @@ public class SilentDiagnosis {
         return url;
     }
 
-    private static void ping(String host, String ip, int timeoutMs, StringBuilder llog) {
+    private static void ping(String host, String ip, int timeoutMs, StringBuilder output) {
         if (ip == null || ip.isEmpty()) {
-            llog.append("[错误] 无效 IP: ").append(ip).append("\n");
+            output.append("[错误] 无效 IP: ").append(ip).append("\n");
             return;
         }
 
-        llog.append("PING ").append(host).append(" (").append(ip).append(") 56(84) bytes of data.\n");
+        output.append("PING ").append(host).append(" (").append(ip).append(") 56(84) bytes of data.\n");
 
         // Rounds milliseconds up to whole seconds for -W, with a minimum of 1. Examples: 3000
         // gives 3, 2500 gives 3, 0 gives 1.
@@ -149,15 +149,13 @@ public class SilentDiagnosis {
                 ProcessBuilder pb = new ProcessBuilder("ping", "-c", "1", "-W", String.valueOf(timeoutSeconds), ip);
                 final Process process = Runtime.getRuntime().exec(pb.command().toArray(new String[0]));
 
-                final Process finalProcess = process;
-                final int finalTimeout = timeoutMs;
                 // Watchdog: it destroys the process after timeoutMs + 1000 ms (4000 for 3000) so
                 // readLine below cannot block forever. It is a daemon so it never keeps the
                 // process alive.
                 Thread timeoutThread = new Thread(() -> {
                     try {
-                        Thread.sleep(finalTimeout + 1000);
-                        finalProcess.destroy();
+                        Thread.sleep(timeoutMs + 1000);
+                        process.destroy();
                     } catch (InterruptedException e) {
 
                     }
@@ -173,7 +171,7 @@ public class SilentDiagnosis {
                         // Each packet is a fresh "ping -c 1", so its own icmp_seq is always 1. It
                         // is replaced with the loop counter to number the replies 1 to 5.
                         String modifiedLine = line.replaceAll("icmp_seq=\\d+", "icmp_seq=" + i);
-                        llog.append(modifiedLine).append("\n");
+                        output.append(modifiedLine).append("\n");
                         success = true;
                         break;
                     }
@@ -182,11 +180,11 @@ public class SilentDiagnosis {
                 process.destroy();
 
             } catch (Exception e) {
-                llog.append("[错误] 执行 ping 命令失败 (icmp_seq=").append(i).append("): ").append(e.getMessage()).append("\n");
+                output.append("[错误] 执行 ping 命令失败 (icmp_seq=").append(i).append("): ").append(e.getMessage()).append("\n");
             }
 
             if (!success) {
-                llog.append("Request timeout for icmp_seq ").append(i).append("\n");
+                output.append("Request timeout for icmp_seq ").append(i).append("\n");
             }
 
             if (i < 5) {
@@ -199,14 +197,14 @@ public class SilentDiagnosis {
         }
     }
 
-    private static void traceroute(String host, Set<String> targetIps, String targetIp, int maxHops, int timeoutMs, StringBuilder llog) {
+    private static void traceroute(String host, Set<String> targetIps, String targetIp, int maxHops, int timeoutMs, StringBuilder output) {
         try {
             if (host == null || host.isEmpty()) {
-                llog.append("[错误] 无法解析主机: ").append(host).append("\n");
+                output.append("[错误] 无法解析主机: ").append(host).append("\n");
                 return;
             }
 
-            llog.append("模拟 traceroute 到 ").append(host).append("，最大 ").append(maxHops).append(" 跳\n");
+            output.append("模拟 traceroute 到 ").append(host).append("，最大 ").append(maxHops).append(" 跳\n");
             Pattern ipPattern = Pattern.compile("\\b(?:[0-9]{1,3}\\.){3}[0-9]{1,3}\\b");
             boolean reachedDestination = false;
 
@@ -266,17 +264,17 @@ public class SilentDiagnosis {
                         hopInfo.append("*");
                     }
 
-                    llog.append(hopInfo.toString()).append("\n");
+                    output.append(hopInfo.toString()).append("\n");
 
                     // Stops at the first hop that is the target. Otherwise all maxHops rounds run,
                     // each followed by a 500 ms pause.
                     if (reachedDestination) {
-                        llog.append("[成功] 已到达目标 ").append(host).append(" (IP: ").append(reachedIp).append(")\n");
+                        output.append("[成功] 已到达目标 ").append(host).append(" (IP: ").append(reachedIp).append(")\n");
                         break;
                     }
 
                 } catch (Exception e) {
-                    llog.append("[错误] 执行 ping 命令失败 (TTL=").append(ttl).append("): ").append(e.getMessage()).append("\n");
+                    output.append("[错误] 执行 ping 命令失败 (TTL=").append(ttl).append("): ").append(e.getMessage()).append("\n");
                 } finally {
                     if (process != null) {
                         try {
@@ -297,7 +295,7 @@ public class SilentDiagnosis {
             }
 
         } catch (Exception e) {
-            llog.append("[错误] traceroute 失败: ").append(e.getMessage()).append("\n");
+            output.append("[错误] traceroute 失败: ").append(e.getMessage()).append("\n");
         }
     }
 
@@ -353,19 +351,19 @@ public class SilentDiagnosis {
         return -1.0f;
     }
 
-    private static void telnet(String host, String ip, int port, int timeoutMs, StringBuilder llog) {
+    private static void telnet(String host, String ip, int port, int timeoutMs, StringBuilder output) {
         Socket socket = null;
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(ip, port), timeoutMs);
             if (socket.isConnected()) {
-                llog.append(String.format("  [成功] 端口 %s:%d 开放\n", ip, port));
+                output.append(String.format("  [成功] 端口 %s:%d 开放\n", ip, port));
             } else {
-                llog.append(String.format("  [失败] 端口 %s:%d 未开放\n", ip, port));
+                output.append(String.format("  [失败] 端口 %s:%d 未开放\n", ip, port));
             }
         } catch (Exception e) {
             // Reports the host and only the exception class name, not its message.
-            llog.append(String.format("  [错误] 端口 %s:%d 连接失败: %s\n", host, port, e.getClass().getSimpleName()));
+            output.append(String.format("  [错误] 端口 %s:%d 连接失败: %s\n", host, port, e.getClass().getSimpleName()));
         } finally {
             if (socket != null) {
                 try {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public final class ElkReporterHelper {
     private static final String LOG_TAG = "ElkReporter";
-    private static final String APP_VERSION = "1.1.5";
+    private static final String SDK_VERSION = "1.1.5";
     private static final String END_POINT = "product_veltavia_android";
     private static final String REPORT_URL = "https://logs.example/logs/android/";
     private static final String SIGNATURE_PREFIX = "%s&t,signFields&";
@@ -478,7 +478,7 @@ public final class ElkReporterHelper {
         logData.put("level", truncate(nullToEmpty(level), 16));
         logData.put("tag", truncate(nullToEmpty(tag), 128));
         logData.put("thread_name", truncate(nullToEmpty(threadName), 128));
-        logData.put("sdk_version", APP_VERSION);
+        logData.put("sdk_version", SDK_VERSION);
         logData.put("original_message_chars", msg == null ? 0 : msg.length());
         LinkedHashMap<String, String> allowedFields = parseFields(msg);
         LinkedHashMap<String, String> sendFields = new LinkedHashMap<>();
@@ -570,9 +570,9 @@ public final class ElkReporterHelper {
         jsonData.put("cloudType", "fire_shield");
         jsonData.put("networkType", jsonData.optString("networkType", "unknown"));
 
-        String mf = nullToEmpty(android.os.Build.MANUFACTURER);
-        String md = nullToEmpty(android.os.Build.MODEL);
-        jsonData.put("os_env", new StringBuilder().append(mf).append("_").append(md).toString());
+        String manufacturer = nullToEmpty(android.os.Build.MANUFACTURER);
+        String model = nullToEmpty(android.os.Build.MODEL);
+        jsonData.put("os_env", new StringBuilder().append(manufacturer).append("_").append(model).toString());
         long pid = -1L;
         try {
             pid = android.os.Process.myPid();
