@@ -261,7 +261,7 @@ public final class TaskScheduler implements Scheduler {
 
     public void reportProfile(V2ProfileReportRequest request, VeltaViaCallback<V2ProfileReportResponse> cb) {
         // The lookup runs first on the same single-thread lane, so the report reads its result.
-        TaskDispatcher.INSTANCE.ioExecutor.execute(new TaskSchedulerRunnable1(this, TAG, ipLookupTasks(),
+        TaskDispatcher.INSTANCE.ioExecutor.execute(new RunBatchRunnable(this, TAG, ipLookupTasks(),
                 System.currentTimeMillis(), 0L, IP_LOOKUP_BUDGET_MS));
         submit("profile_report", false, cb, () -> {
             String fp = identityStore.getFingerprint();
@@ -338,7 +338,7 @@ public final class TaskScheduler implements Scheduler {
                 return body.get();
             }
         };
-        Runnable runnable = new TaskSchedulerRunnable2(this, TAG, 0L, task, name, timeoutConfig.getTimeoutMs());
+        Runnable runnable = new RunPendingRunnable(this, TAG, 0L, task, name, timeoutConfig.getTimeoutMs());
         if (syncLane) {
             TaskDispatcher.INSTANCE.runSync(runnable);
         } else {

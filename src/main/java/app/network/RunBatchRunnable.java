@@ -4,7 +4,7 @@ package app.network;
  * Bundles the arguments of one batch run so it can be posted as a Runnable. run() passes them
  * unchanged to TaskScheduler.runBatch.
  */
-public final class TaskSchedulerRunnable1 implements Runnable {
+public final class RunBatchRunnable implements Runnable {
     public final TaskScheduler scheduler;
     public final String tag;
     public final Runnable[] tasks;
@@ -12,7 +12,7 @@ public final class TaskSchedulerRunnable1 implements Runnable {
     public final long periodMillis;
     public final long timeoutMillis;
 
-    public TaskSchedulerRunnable1(TaskScheduler scheduler, String tag, Runnable[] tasks, long startMillis, long periodMillis, long timeoutMillis) {
+    public RunBatchRunnable(TaskScheduler scheduler, String tag, Runnable[] tasks, long startMillis, long periodMillis, long timeoutMillis) {
         this.scheduler = scheduler;
         this.tag = tag;
         this.tasks = tasks;

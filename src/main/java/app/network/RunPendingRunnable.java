@@ -4,7 +4,7 @@ package app.network;
  * Bundles one pending task with its delay, name and timeout. run() passes them unchanged, with the
  * stored scheduler, to TaskScheduler.runPending.
  */
-public final class TaskSchedulerRunnable2 implements Runnable {
+public final class RunPendingRunnable implements Runnable {
     public final TaskScheduler scheduler;
     public final String tag;
     public final long delayMillis;
@@ -12,7 +12,7 @@ public final class TaskSchedulerRunnable2 implements Runnable {
     public final String name;
     public final long timeoutMillis;
 
-    public TaskSchedulerRunnable2(TaskScheduler scheduler, String tag, long delayMillis, TaskScheduler.PendingTask task, String name, long timeoutMillis) {
+    public RunPendingRunnable(TaskScheduler scheduler, String tag, long delayMillis, TaskScheduler.PendingTask task, String name, long timeoutMillis) {
         this.scheduler = scheduler;
         this.tag = tag;
         this.delayMillis = delayMillis;
