@@ -52,7 +52,7 @@ public final class LogUploadClient {
     public static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
 
     public final VeltaViaConfig config;
-    public final V2RequestSigner apiClient;
+    public final V2RequestSigner signer;
     public final OkHttpClient httpClient;
     public final Gson gson = new Gson();
     public final Object lock = new Object();
@@ -66,7 +66,7 @@ public final class LogUploadClient {
 
     public LogUploadClient(VeltaViaConfig config) {
         this.config = config;
-        this.apiClient = new V2RequestSigner(config);
+        this.signer = new V2RequestSigner(config);
         // With redirects off, a 3xx reply comes back as a non-successful response and ends as an
         // HTTP error. The same timeout value applies to connect, read and write.
         this.httpClient = new OkHttpClient.Builder()
@@ -82,7 +82,7 @@ public final class LogUploadClient {
         String requestBody = gson.toJson(requestData);
         // The exact serialized string passed here is also the request body below, so the two must
         // stay identical.
-        FSResult<Map<String, String>> headersResult = apiClient.buildV2Headers(
+        FSResult<Map<String, String>> headersResult = signer.buildV2Headers(
                 "/sdk/v2/sdk-log/upload/params",
                 requestData.appId,
                 "1.1.5",
@@ -198,7 +198,7 @@ public final class LogUploadClient {
 
     public final FSResult<RecordStatusResponse> uploadSuccess(UploadCompleteRequest requestData, String fingerprintId) {
         String requestBody = gson.toJson(requestData);
-        FSResult<Map<String, String>> headersResult = apiClient.buildV2Headers(
+        FSResult<Map<String, String>> headersResult = signer.buildV2Headers(
                 "/sdk/v2/sdk-log/upload/success",
                 requestData.appId,
                 "1.1.5",
@@ -243,7 +243,7 @@ public final class LogUploadClient {
 
     public final FSResult<BatchUploadResponse> batchComplete(BatchKey requestData, String fingerprintId) {
         String requestBody = gson.toJson(requestData);
-        FSResult<Map<String, String>> headersResult = apiClient.buildV2Headers(
+        FSResult<Map<String, String>> headersResult = signer.buildV2Headers(
                 "/sdk/v2/sdk-log/upload/batch-complete",
                 requestData.appId,
                 "1.1.5",
