@@ -10,8 +10,8 @@ public final class ScheduleSpec {
   public long delayMs;
   /** Collections per session, at least 1. */
   public int maxRuns;
-  /** triggerOnStart; a type 1 strategy runs only when it is not false. */
-  public boolean reportEnabled;
+  /** A type 1 strategy runs only when triggerOnStart is not false. */
+  public boolean triggerOnStart;
   /** A type 3 strategy that requires a challenge is refused. */
   public boolean requireChallenge;
   /** The trust level a type 3 strategy waits for; null for any. */

@@ -45,7 +45,7 @@ public final class StrategyMapper {
     spec.maxRuns = schedule.maxCollectionsPerSession != null
         ? Math.max(1, schedule.maxCollectionsPerSession) : Integer.MAX_VALUE;
     final Boolean triggerOnStart = config.triggerOnStart != null ? config.triggerOnStart : schedule.triggerOnStart;
-    spec.reportEnabled = !Boolean.FALSE.equals(triggerOnStart);
+    spec.triggerOnStart = !Boolean.FALSE.equals(triggerOnStart);
     spec.requireChallenge = Boolean.TRUE.equals(config.requireChallenge);
     spec.trustLevel = config.onTrustLevel != null && !config.onTrustLevel.trim().isEmpty() ? config.onTrustLevel : null;
     spec.active = (spec.type == 2 ? spec.periodMs : spec.delayMs) <= 0;

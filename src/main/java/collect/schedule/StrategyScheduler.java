@@ -571,8 +571,8 @@ public final class StrategyScheduler {
 
   /** 前置门控：返回 false 表示不调度该策略。 */
   public static boolean isTriggerAllowed(FsCollectionStrategy strategy, ScheduleSpec spec, String currentTrustLevel) {
-    // Type 1 is scheduled only when reporting is enabled.
-    if (spec.type == 1 && !spec.reportEnabled) {
+    // Type 1 is scheduled only when triggerOnStart is not false.
+    if (spec.type == 1 && !spec.triggerOnStart) {
       FSLogger.i("VeltaVia/CollectStrategy", "event=dynamic_collect result=skip"
           + " reason=trigger_on_start_false strategyCode=" + orDash(strategy.strategyCode));
       return false;
