@@ -54,14 +54,14 @@ public final class BatchReportState {
     }
 
     public static final class BatchKeys {
-        public final String prefix;
-        public final String activeKey;
-        public final String completedKey;
+        public final String recordId;
+        public final String objectKey;
+        public final String uploadedAt;
 
-        public BatchKeys(String prefix, String activeKey, String completedKey) {
-            this.prefix = prefix;
-            this.activeKey = activeKey;
-            this.completedKey = completedKey;
+        public BatchKeys(String recordId, String objectKey, String uploadedAt) {
+            this.recordId = recordId;
+            this.objectKey = objectKey;
+            this.uploadedAt = uploadedAt;
         }
     }
 }

@@ -78,7 +78,7 @@ public final class FSLogger {
         // Switches the active file and clears writer under the lock, so log calls never queue to a
         // file that is being replaced.
         synchronized (LogFileWriter.class) {
-            LogFileWriter.cachedLogDir = LogFileWriter.getLogFile(context, scopeKey);
+            LogFileWriter.cachedLogDir = LogFileWriter.getLogDir(context, scopeKey);
             LogFileWriter.lastPrunedPath = null;
             if (context != null && context.getFilesDir() != null) {
                 File logDir = new File(context.getFilesDir(), "veltavia-logs");
@@ -242,7 +242,7 @@ public final class FSLogger {
             StringBuilder builder = null;
             int copiedUpTo = 0;
             for (ElkReporterHelper.TextSpan span : spans) {
-                if (!ElkReporterHelper.ENCRYPTED_FIELD_KEYS.contains(span.text)) {
+                if (!ElkReporterHelper.ENCRYPTED_FIELD_KEYS.contains(span.key)) {
                     continue;
                 }
                 int start;

@@ -70,7 +70,7 @@ public final class LogFileWriter {
      */
     public static String lastPrunedPath;
 
-    public static File getLogFile(Context context, String scopeKey) {
+    public static File getLogDir(Context context, String scopeKey) {
         if (context == null) return null;
         File filesDir = context.getFilesDir();
         File logDir = filesDir != null ? new File(filesDir, "veltavia-logs") : null;

@@ -174,7 +174,7 @@ public final class LogUploadManager {
         Context appContext = resolveAppContext(config.getContext());
         this.batchStore = appContext == null ? null
             : new BatchReportState(appContext, scopeKey);
-        this.logDirectory = LogFileWriter.getLogFile(appContext, scopeKey);
+        this.logDirectory = LogFileWriter.getLogDir(appContext, scopeKey);
         this.callTracker = new CallCanceller(new LogUploadClient(config));
         this.clock = CLOCK;
         this.retryDelay = RETRY_DELAY_POLICY;
@@ -692,11 +692,9 @@ public final class LogUploadManager {
             final String uploadedAt;
             final String objectKey;
             if (checkpoint != null) {
-                // The checkpoint comes back through BatchKeys in constructor order: record id in
-                // prefix, object key in activeKey, upload time in completedKey.
-                recordId = checkpoint.prefix;
-                objectKey = checkpoint.activeKey;
-                uploadedAt = checkpoint.completedKey;
+                recordId = checkpoint.recordId;
+                objectKey = checkpoint.objectKey;
+                uploadedAt = checkpoint.uploadedAt;
                 FSLogger.i(TAG, "event=sdk_log_upload_checkpoint result=reused"
                         + " batchId=" + batchId + " fileName=" + fileName
                         + " recordIdMasked=" + FSLogger.maskToken(recordId));
@@ -722,7 +720,7 @@ public final class LogUploadManager {
                             + " fileName=" + fileName
                             + " contentLength=" + localFile.bytes.length);
                     FSResult<PresignedUpload> paramsResult =
-                        callTracker.state.uploadParams(request, batch.sessionId);
+                        callTracker.client.uploadParams(request, batch.sessionId);
                     boolean paramsUsable = paramsResult.isSuccess();
                     if (paramsUsable) {
                         PresignedUpload returned = paramsResult.getData();
@@ -805,7 +803,7 @@ public final class LogUploadManager {
                         + " recordIdMasked=" + FSLogger.maskToken(recordId)
                         + " contentLength=" + cached.content.length
                         + " signedHeaderCount=" + (params.signedHeaders == null ? 0 : params.signedHeaders.size()));
-                FSResult<?> putResult = callTracker.state.uploadToOss(
+                FSResult<?> putResult = callTracker.client.uploadToOss(
                     uploadUrl, params.signedHeaders, cached.content);
                 if (!isActiveToken(token)) {
                     batch.clearCachedUploads();
@@ -864,7 +862,7 @@ public final class LogUploadManager {
                     + " fileName=" + fileName
                     + " recordIdMasked=" + FSLogger.maskToken(recordId));
             FSResult<RecordStatusResponse> callbackResult =
-                callTracker.state.uploadSuccess(completeRequest, batch.sessionId);
+                callTracker.client.uploadSuccess(completeRequest, batch.sessionId);
             if (!isActiveToken(token)) {
                 batch.clearCachedUploads();
                 return UploadOutcome.terminal();
@@ -1017,7 +1015,7 @@ public final class LogUploadManager {
         long completionStartedAtNanos = System.nanoTime();
         FSLogger.i(TAG, "event=sdk_log_batch_complete result=start"
                 + " batchId=" + batch.batchId);
-        FSResult<BatchUploadResponse> result = callTracker.state.batchComplete(
+        FSResult<BatchUploadResponse> result = callTracker.client.batchComplete(
             completion, batch.sessionId);
         if (!isActiveToken(token)) {
             batch.clearCachedUploads();
@@ -1119,25 +1117,25 @@ public final class LogUploadManager {
      * cancelAll() sets the client's canceled flag until resume() is called.
      */
     public static final class CallCanceller {
-        public final LogUploadClient state;
+        public final LogUploadClient client;
 
-        public CallCanceller(LogUploadClient state) {
-            this.state = state;
+        public CallCanceller(LogUploadClient client) {
+            this.client = client;
         }
 
         public final void cancelAll() {
             ArrayList<Call> canceled;
-            synchronized (state.lock) {
-                state.canceled = true;
+            synchronized (client.lock) {
+                client.canceled = true;
                 // Calls are copied under the lock and cancelled after releasing it.
-                canceled = new ArrayList<>(state.inFlightCalls);
+                canceled = new ArrayList<>(client.inFlightCalls);
             }
             for (Call call : canceled) call.cancel();
         }
 
         public final void resume() {
-            synchronized (state.lock) {
-                state.canceled = false;
+            synchronized (client.lock) {
+                client.canceled = false;
             }
         }
     }

@@ -8,7 +8,7 @@ import java.util.List;
  * the file.
  */
 public final class LogWriteTask implements Runnable {
-    public final File file;
+    public final File logDir;
     public final long timeMillis;
     public final FSLogger.LogLevel level;
     public final String tag;
@@ -17,8 +17,8 @@ public final class LogWriteTask implements Runnable {
     /**
      * The list is kept by reference, so callers must not change it after queuing the task.
      */
-    public LogWriteTask(File file, long timeMillis, FSLogger.LogLevel level, String tag, List messages) {
-        this.file = file;
+    public LogWriteTask(File logDir, long timeMillis, FSLogger.LogLevel level, String tag, List messages) {
+        this.logDir = logDir;
         this.timeMillis = timeMillis;
         this.level = level;
         this.tag = tag;
@@ -27,8 +27,8 @@ public final class LogWriteTask implements Runnable {
 
     @Override public final void run() {
         try {
-            LogFileWriter.flushDroppedCount(file, timeMillis);
-            LogFileWriter.writeBatch(file, timeMillis, level, tag, messages);
+            LogFileWriter.flushDroppedCount(logDir, timeMillis);
+            LogFileWriter.writeBatch(logDir, timeMillis, level, tag, messages);
         } catch (Throwable ignored) {
             // Any failure, including a non-String message, counts as one dropped batch and is
             // reported by the next task.

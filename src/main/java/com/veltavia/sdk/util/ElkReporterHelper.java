@@ -192,12 +192,12 @@ public final class ElkReporterHelper {
     }
 
     public static final class TextSpan {
-        public final String text;
+        public final String key;
         public final int start;
         public final int end;
 
-        public TextSpan(String text, int start, int end) {
-            this.text = text;
+        public TextSpan(String key, int start, int end) {
+            this.key = key;
             this.start = start;
             this.end = end;
         }
