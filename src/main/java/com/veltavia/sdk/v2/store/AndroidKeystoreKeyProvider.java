@@ -33,7 +33,7 @@ import javax.security.auth.x500.X500Principal;
  *
  * <p>Provides a 2048-bit RSA wrapping key pair and, on API 23+, an AES 256 GCM Keystore key.
  */
-public final class AndroidKeystoreKeyProvider implements V2EnvelopeSnapshotCryptor.EnvelopeCodec {
+public final class AndroidKeystoreKeyProvider implements V2EnvelopeSnapshotCryptor.SnapshotKeyProvider {
 
     private static final String TAG = "FireShield/V2Keystore";
     private static final String ANDROID_KEYSTORE = "AndroidKeyStore";

@@ -332,8 +332,7 @@ public final class IdentityStateStore {
         Exception resetError = null;
         try {
             if (cryptor != null) {
-                ((AndroidKeystoreKeyProvider) ((V2EnvelopeSnapshotCryptor) cryptor).keyProvider)
-                        .reset();
+                ((V2EnvelopeSnapshotCryptor) cryptor).keyProvider.reset();
                 cryptorReset = true;
             }
         } catch (Exception e) {

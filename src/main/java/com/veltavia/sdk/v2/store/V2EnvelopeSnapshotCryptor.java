@@ -520,7 +520,7 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
     }
 
     /** Keys the two envelope schemes draw on. */
-    public interface EnvelopeCodec {
+    public interface SnapshotKeyProvider {
         boolean isSupported();
 
         PublicKey getRsaWrapPublicKey() throws GeneralSecurityException;
@@ -534,7 +534,7 @@ public final class V2EnvelopeSnapshotCryptor implements StoreMarker {
 
     public interface V2EnvelopeCryptor {}
 
-    public interface KeyProvider extends V2EnvelopeCryptor {}
+    public interface EnvelopeCryptorMarker extends V2EnvelopeCryptor {}
 
     /**
      * Gson shape of the envelope. The field names here are the JSON keys that decrypt accepts.
