@@ -167,7 +167,7 @@ public final class VeltaViaSdk {
                                         overdue = false;
                                     }
                                 }
-                                // runSync is called after the lock is released.
+                                // triggerSync is called after the lock is released.
                                 if (overdue) {
                                     lifecycle.triggerSync(generation, "foreground_overdue");
                                 }

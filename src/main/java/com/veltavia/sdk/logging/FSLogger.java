@@ -307,9 +307,9 @@ public final class FSLogger {
         // File logging (runs regardless of debug flag)
         List<String> lines = new ArrayList<>(1);
         lines.add(line);
-        // Reads activeLogFile under the same lock that applyConfig and stopFileLogging use to
+        // Reads cachedLogDir under the same lock that applyConfig and stopFileLogging use to
         // replace it. Lines are dropped while no file is active. A rejected task is counted in
-        // droppedCount.
+        // droppedBatchCount.
         synchronized (LogFileWriter.class) {
             if (!lines.isEmpty()) {
                 File logDir = LogFileWriter.cachedLogDir;
