@@ -59,7 +59,6 @@ public final class TaskScheduler implements Scheduler {
     private static final long IP_LOOKUP_BUDGET_MS = 8000L;
 
     public final VeltaViaConfig config;
-    public final VeltaViaConfig timeoutConfig;
     public final VeltaViaCallback<V2WorkflowResult> callback;
     public final IdentityStateStore identityStore;
     public final CollectionStrategyStore strategyStore;
@@ -78,7 +77,6 @@ public final class TaskScheduler implements Scheduler {
 
     public TaskScheduler(VeltaViaConfig config, VeltaViaCallback<V2WorkflowResult> callback) {
         this.config = config;
-        this.timeoutConfig = config;
         this.callback = callback;
         this.identityStore = new IdentityStateStore(config.getContext());
         this.strategyStore = new CollectionStrategyStore(identityStore);
@@ -338,7 +336,7 @@ public final class TaskScheduler implements Scheduler {
                 return body.get();
             }
         };
-        Runnable runnable = new RunPendingRunnable(this, TAG, 0L, task, name, timeoutConfig.getTimeoutMs());
+        Runnable runnable = new RunPendingRunnable(this, TAG, 0L, task, name, config.getTimeoutMs());
         if (syncLane) {
             TaskDispatcher.INSTANCE.runSync(runnable);
         } else {

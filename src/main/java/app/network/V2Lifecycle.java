@@ -654,8 +654,8 @@ public final class V2Lifecycle {
     }
 
     private long watchdogTimeoutMs() {
-        long requestTimeout = ((TaskScheduler) scheduler).timeoutConfig.getTimeoutMs() > 0
-                ? ((TaskScheduler) scheduler).timeoutConfig.getTimeoutMs()
+        long requestTimeout = ((TaskScheduler) scheduler).config.getTimeoutMs() > 0
+                ? ((TaskScheduler) scheduler).config.getTimeoutMs()
                 : 10000L;
         long baseTimeout = Math.max(1000L, requestTimeout);
         // This guards the addition against long overflow. Example: a timeout of 0 falls back to
